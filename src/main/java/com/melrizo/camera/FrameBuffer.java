@@ -5,6 +5,10 @@ public class FrameBuffer {
     public int   frameLength;
     public int   frameOffset;
     public int   position;
+    /** Frame index, device time stamp in clock ticks, and that clock in Hz (0: no time stamps). */
+    public int   counterB;
+    public int   counterC;
+    public int   counterD;
 
     private byte[] frameBytes;
     private int     streamId;

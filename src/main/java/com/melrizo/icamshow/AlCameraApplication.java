@@ -188,7 +188,7 @@ public class AlCameraApplication extends Application {
         try {
             fos.write("==================================================\n".getBytes());
             // ring buffer: oldest entries from the current index to the end, then the rest
-            for (int i = Logger.logIndex ; i< 150; i++) {
+            for (int i = Logger.bufferIndex ; i< 150; i++) {
                 fos.write(new StringBuffer()
                         .append("[")
                         .append(Integer.toString(i))
@@ -200,7 +200,7 @@ public class AlCameraApplication extends Application {
                         .getBytes());
                 fos.flush();
             }
-            for (int i = 0 ; i < Logger.logIndex; i++) {
+            for (int i = 0 ; i < Logger.bufferIndex; i++) {
                 fos.write(new StringBuffer()
                         .append("[")
                         .append(Integer.toString(i))

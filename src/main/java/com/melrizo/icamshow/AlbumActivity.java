@@ -276,7 +276,7 @@ public class AlbumActivity extends Activity {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) layoutManager).b(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new FileAdapter(files);
         recyclerView.setAdapter(adapter);
@@ -310,7 +310,7 @@ public class AlbumActivity extends Activity {
 
         // the holder is no longer tracked for highlighting
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             removeViewHolder((FileViewHolder) holder);
         }
 
@@ -346,7 +346,7 @@ public class AlbumActivity extends Activity {
         }
 
         public void bindFileViewHolder(FileViewHolder holder, int i){
-            if (holder.w()) {
+            if (holder.isRecyclable()) {
                 activeHolders.add(holder);
             }
 
@@ -379,7 +379,7 @@ public class AlbumActivity extends Activity {
          * onDestroyActionMode then clears the selection.
          */
         private void toggleSelection(FileViewHolder holder) {
-            int index = holder.e();
+            int index = holder.getAdapterPosition();
             if(this.selectedItems.get(index)){
                 this.selectedItems.put(index, false);
                 selectedCount--;
@@ -438,7 +438,7 @@ public class AlbumActivity extends Activity {
 
                     File file_temp = files.get(index);
                     files.remove(index);
-                    c(index);
+                    notifyItemRemoved(index);
 
                     file_temp.delete();
                 }
@@ -511,7 +511,7 @@ public class AlbumActivity extends Activity {
 
             @Override
             public void onClick (View v) {
-                int index= this.e();
+                int index= this.getAdapterPosition();
                 Logger.logDebug("Element "+ index + " clicked.");
 
                 if(index == -1)

@@ -615,7 +615,7 @@ public class CameraController {
 
             try {
                 if (recording) {
-                    recorder.logFrame(streamFrame.frameData, streamFrame.frameSize);
+                    recorder.logFrame(streamFrame.counterC, streamFrame.counterB);
                     frameKeeper.pushFrame("CameraRecordMJ", streamFrame);
                 }
             } catch (CameraException e) {

@@ -450,7 +450,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         return error;
     }
 
-    public int stopStreaming(StreamConfig cfg) {
+    public int stopStreaming(StreamConfig cfg) throws CameraException {
         Logger.logEnterMethod();
 
         // The thread must stop first, so nothing decodes or draws while the codec is closed or the

@@ -41,7 +41,7 @@ public class H264Encoder {
 	 */
 	public int start(int colorFormat, int width, int height,
 			int bitrate) throws CameraException {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		// createCodec has already started the codec, which getInputBuffers needs.
 		this.codec = createCodec(width, height, bitrate);
 
@@ -49,7 +49,7 @@ public class H264Encoder {
 			inputBuffers = codec.getInputBuffers();
 		} catch (Exception e) {
 			String errMsg = "encoder getInputBuffers fail" + e.toString();
-			DebugLog.error(errMsg);
+			Logger.logError(errMsg);
 			throw new CameraException(errMsg);
 		}		
 
@@ -63,11 +63,11 @@ public class H264Encoder {
 	}
 
 	public void stop() {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 
 		if (encodeThread != null) {
 			boolean retry = true;
-			DebugLog.debug("to stop mEncodeThread stop ");
+			Logger.logDebug("to stop mEncodeThread stop ");
 			// The thread checks this flag once per loop, so join can wait out one 30 ms dequeue
 			// plus the handling.
 			encodeThread.setRunning(false);
@@ -76,7 +76,7 @@ public class H264Encoder {
 			// EncodeThread can still dequeue from it.
 			while (retry) {
 				try {
-					DebugLog.debug("mEncodeThread join ");
+					Logger.logDebug("mEncodeThread join ");
 					encodeThread.join();
 					retry = false;
 				} catch (InterruptedException ex) {
@@ -86,7 +86,7 @@ public class H264Encoder {
 		}
 
 		releaseCodec();
-		DebugLog.exit();
+		Logger.logExitMethod();
 	}
 
 	/**
@@ -99,10 +99,10 @@ public class H264Encoder {
 		if (codecInfo == null) {
 			String errMsg = "Unable to find an appropriate codec for "
 					+ "video/avc\n " + listSupportedTypes();
-			DebugLog.error(errMsg);
+			Logger.logError(errMsg);
 			throw new CameraException(errMsg);
 		}
-		DebugLog.debug("found codec: " + codecInfo.getName());
+		Logger.logDebug("found codec: " + codecInfo.getName());
 
 		int mColorFormat = selectColorFormat(codecInfo, "video/avc");
 		// selectColorFormat returns -1 when nothing matches. Zero is rejected as well.
@@ -110,7 +110,7 @@ public class H264Encoder {
 		{
 			String errMsg = "Unable to find an appropriate colorFormat for "
 					+ "video/avc\n "+ listColorFormats(codecInfo , "video/avc");
-			DebugLog.error(errMsg);
+			Logger.logError(errMsg);
 			throw new CameraException(errMsg);
 		}
 		return mColorFormat;
@@ -118,12 +118,12 @@ public class H264Encoder {
 
 	
 	public MediaCodec createCodec(int width, int height, int bitrate) throws CameraException{
-		DebugLog.info("width=" + width + " height=" + height);
+		Logger.logDebug("width=" + width + " height=" + height);
 
 		// This is only a warning. Sizes that are not a multiple of 16 are still passed to the
 		// codec.
 		if (width % 16 != 0 || height % 16 != 0) {
-			DebugLog.warn("WARNING: width or height not multiple of 16");
+			Logger.logWarn("WARNING: width or height not multiple of 16");
 		}
 
 		this.width = width;
@@ -135,20 +135,20 @@ public class H264Encoder {
 		if (codecInfo == null) {
 			String errMsg = "Unable to find an appropriate codec for "
 					+ "video/avc\n " + listSupportedTypes();
-			DebugLog.error(errMsg);			
+			Logger.logError(errMsg);			
 			throw new CameraException(errMsg);			
 		}
-		DebugLog.debug("found codec: " + codecInfo.getName());
+		Logger.logDebug("found codec: " + codecInfo.getName());
 
 		int mColorFormat = selectColorFormat(codecInfo, "video/avc");
 		if (mColorFormat <= 0)
 		{
 			String errMsg = "Unable to find an appropriate colorFormat for "
 					+ "video/avc\n "+ listColorFormats(codecInfo , "video/avc");
-			DebugLog.error(errMsg);			
+			Logger.logError(errMsg);			
 			throw new CameraException(errMsg );
 		}
-		DebugLog.debug("found colorFormat: " + mColorFormat);
+		Logger.logDebug("found colorFormat: " + mColorFormat);
 
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc",
 				this.width, this.height);
@@ -166,20 +166,20 @@ public class H264Encoder {
 					MediaCodec.CONFIGURE_FLAG_ENCODE);
 		} catch (Exception e) {
 			String errMsg  = "configure encoder fail " + e.toString();
-			DebugLog.error(errMsg);
+			Logger.logError(errMsg);
 			throw new CameraException(errMsg);
 		}
 
-		DebugLog.debug("encoder start");
+		Logger.logDebug("encoder start");
 		try {
 			codec.start();
 		} catch (Exception e) {
 			String errMsg = "start  encoder fail" + e.toString();
-			DebugLog.error(errMsg);
+			Logger.logError(errMsg);
 			throw new CameraException(errMsg);			
 		}		
 				
-		DebugLog.exit();
+		Logger.logExitMethod();
 		return codec;
 	}	
 	
@@ -189,20 +189,20 @@ public class H264Encoder {
     @SneakyThrows
     public void releaseCodec()
     {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 
 		// An IllegalStateException from stop is rethrown as an undeclared CameraException. The
 		// finally block still releases the codec first.
 		try {
 			codec.stop();
 		} catch (IllegalStateException e) {
-			DebugLog.error("error in myEncoder.stop() " + e.toString());
+			Logger.logError("error in myEncoder.stop() " + e.toString());
 			throw new CameraException(e.toString());			
 		}
 		finally
 		{
 			codec.release();
-			DebugLog.exit();			
+			Logger.logExitMethod();			
 		}	
     } 	
 	
@@ -246,7 +246,7 @@ public class H264Encoder {
 		for (int i = 0; i < capabilities.colorFormats.length; i++) {
 			int colorFormat = capabilities.colorFormats[i];
 
-			DebugLog.debug("selectColorFormat capabilities. "
+			Logger.logDebug("selectColorFormat capabilities. "
 					+ Integer.toHexString(colorFormat));
 			if (isSupportedColorFormat(colorFormat)) {
 				mColorFormat = colorFormat;
@@ -298,7 +298,7 @@ public class H264Encoder {
 	 * (YUV420 planar or semi-planar).
 	 */
 	private static boolean isSupportedColorFormat(int colorFormat) {
-		DebugLog.debug("colorFormat=" + colorFormat);
+		Logger.logDebug("colorFormat=" + colorFormat);
 		switch (colorFormat) {
 		// Only these two exact formats are accepted. Any other value, including flexible YUV,
 		// returns false.
@@ -317,7 +317,7 @@ public class H264Encoder {
 	 */
 	@SneakyThrows
 	public int feedFrame(int counterB, byte[] src, int length, long presentationTimeUs) {
-		DebugLog.trace();
+		Logger.logVerboseLine();
 		final int TIMEOUT_USEC = 30000;
 		int inputBufIndex;
 		int result = 0;
@@ -337,7 +337,7 @@ public class H264Encoder {
 					codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs,
 							MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 					result = 0;
-					DebugLog.trace();
+					Logger.logVerboseLine();
 				} else {
 
 					ByteBuffer inputBuf = inputBuffers[inputBufIndex];
@@ -356,14 +356,14 @@ public class H264Encoder {
 
 			} catch (Exception e) {
 				String errMsg = "queueInputBuffer fail," + e.toString();
-				DebugLog.error(errMsg);
+				Logger.logError(errMsg);
 				throw new CameraException(errMsg);
 			}
 		}
 		else// encoder buffer full
 		{
 			result = 163;
-			DebugLog.trace();
+			Logger.logVerboseLine();
 		}
 
 		return result;
@@ -390,7 +390,7 @@ public class H264Encoder {
 		@Override
 		public void run() {
 
-			DebugLog.enter();
+			Logger.logEnterMethod();
 			readBuffer = new byte[81920];
 			ByteBuffer[] outputBuffers = codec.getOutputBuffers();
 			bufferInfo = new MediaCodec.BufferInfo();
@@ -412,7 +412,7 @@ public class H264Encoder {
 					// Other failures are reported and the loop keeps going, so a lasting error is
 					// reported on every pass.
 					String errMng = "error while encoding, " + e.toString();
-					DebugLog.error(errMng);
+					Logger.logError(errMng);
 					listener.onError("ALCAMERAERROR", e,
 							16, errMng, 0);		
 				}
@@ -425,9 +425,9 @@ public class H264Encoder {
 				// if the muxer was never started.
 				muxer.stop();
 			}catch (IllegalStateException e) {
-				DebugLog.error("fail to close Muxer: " + e.toString());
+				Logger.logError("fail to close Muxer: " + e.toString());
 			}				
-			DebugLog.debug("MyEncodePollingThread --- exit ");
+			Logger.logDebug("MyEncodePollingThread --- exit ");
 		}
 		
 		private int handleOutput(ByteBuffer[] outputBuffers, int outputBufIndex) {
@@ -441,7 +441,7 @@ public class H264Encoder {
 				synchronized (codec) {
 					outputBuffers = codec.getOutputBuffers();
 				}
-				DebugLog.debug("encoder output buffers changed");
+				Logger.logDebug("encoder output buffers changed");
 			} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				// expected before first buffer of data
 				synchronized (codec) {
@@ -449,17 +449,17 @@ public class H264Encoder {
 					// arrives.
 					outputFormat = codec.getOutputFormat();
 				
-					DebugLog.debug("encoder output format changed: " + outputFormat);
+					Logger.logDebug("encoder output format changed: " + outputFormat);
 				}
 			} else if (outputBufIndex < 0) {
 				// let's ignore it
-				DebugLog.error("unexpected result from encoder.dequeueOutputBuffer: "
+				Logger.logError("unexpected result from encoder.dequeueOutputBuffer: "
 						+ outputBufIndex);
 			} else {
 				synchronized (codec) {
 					ByteBuffer outputBuffer = outputBuffers[outputBufIndex];
 					if (outputBuffer == null) {
-						DebugLog.error("encoderOutputBuffer " + outputBufIndex
+						Logger.logError("encoderOutputBuffer " + outputBufIndex
 								+ " was null");
 					} else {
 						// The buffer that triggers the muxer start is not written, since this
@@ -477,12 +477,12 @@ public class H264Encoder {
 
 				if (!muxerStarted && outputFormat != null) {
 					// Now that we have the Magic Goodies, start the muxer
-					DebugLog.debug("=============start muxing================");
+					Logger.logDebug("=============start muxing================");
 					try {
 						this.trackIndex = muxer.addTrack(outputFormat);
 					} catch (IllegalArgumentException e) {
 						String errMsg = "Muxer addTrack  Error" + e.toString();
-						DebugLog.error(errMsg);
+						Logger.logError(errMsg);
 						if (listener != null) {
 							listener.onError("ALCAMERAERROR",
 									e, 16, errMsg, 0);
@@ -494,7 +494,7 @@ public class H264Encoder {
 						muxer.start();
 					} catch (IllegalStateException e) {
 						String errMsg = "Muxer start  Error" + e.toString();
-						DebugLog.error(errMsg);
+						Logger.logError(errMsg);
 						if (listener != null) {
 							listener.onError("ALCAMERAERROR",
 									e, 16, errMsg, 0);

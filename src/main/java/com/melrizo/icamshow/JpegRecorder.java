@@ -42,7 +42,7 @@ public class JpegRecorder {
 	
 	public JpegRecorder(StreamConfig sc, int bitrate) throws CameraException {
 		super();
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		width = sc.width;
 		height = sc.height;
 		this.bitrate = bitrate;;
@@ -54,7 +54,7 @@ public class JpegRecorder {
 		try {
 			yuvFrame = new byte[yuvSize];
 		} catch (OutOfMemoryError e) {
-			DebugLog.error("Fail to allocate yuvFrame");
+			Logger.logError("Fail to allocate yuvFrame");
 			throw new CameraException("Fail to allocate yuvFrame");
 		}
 
@@ -64,14 +64,14 @@ public class JpegRecorder {
 		int threadId = jpegDecoder.initCodec((byte) 1, width, height);
 
 		if (threadId != 0) {
-			DebugLog.error("init JPEG decoder  for YUV fail:" + threadId);
+			Logger.logError("init JPEG decoder  for YUV fail:" + threadId);
 			throw new CameraException("init JPEG decoder for YUV fail:" + threadId);
 		}
 
 		try {
 			byteArrayPool = new FrameBufferPool(this.queueSize, yuvSize);
 		} catch (OutOfMemoryError e) {
-			DebugLog.error("Fail to allocate ByteArrayPool");
+			Logger.logError("Fail to allocate ByteArrayPool");
 			throw new CameraException("Fail to allocate ByteArrayPool");
 		}
 		
@@ -81,11 +81,11 @@ public class JpegRecorder {
 		// Both threads start now. RecordThread idles until recording is set.
 		startWorker(sc);
 		
-		DebugLog.exit();
+		Logger.logExitMethod();
 	}
 	
 	private void startWorker(StreamConfig sc) throws CameraException {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		handlerThread = new HandlerThread("RecordMJ");
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
@@ -100,11 +100,11 @@ public class JpegRecorder {
 		frameThread.setRunning(true);
 		frameThread.start();
 		
-		DebugLog.exit();
+		Logger.logExitMethod();
 	}
 	
 	public int startRecording(StreamConfig config) throws CameraException {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 
 		// The decoder is told this format, so its output matches what createCodec configures.
 		colorFormat = encoder.chooseColorFormat();
@@ -114,14 +114,14 @@ public class JpegRecorder {
 			encoder.start(colorFormat, width, height, bitrate);
 		}
 		catch (CameraException ex) {
-			DebugLog.exit();
+			Logger.logExitMethod();
 			throw ex;
 		}
 		// Set only after the encoder has started, so no frame reaches an unstarted codec.
 		recording = true;
 		writer = new FrameLogger();
 		writer.start("Record");
-		DebugLog.exit();
+		Logger.logExitMethod();
 		return 0;
 	}
 	
@@ -130,7 +130,7 @@ public class JpegRecorder {
 	
 	
 	public int stopRecording() {
-		DebugLog.enter();		
+		Logger.logEnterMethod();		
 		writer.stop();
 		// Cleared before the end-of-stream loop, so new JPEGs are discarded and queued tasks skip
 		// decoding.
@@ -148,11 +148,11 @@ public class JpegRecorder {
 				}
 				int result;
 				// feed an empty frame to signal the end
-				DebugLog.verbose("stopRecordMJ retry feeding empty frame");
+				Logger.logVerbose("stopRecordMJ retry feeding empty frame");
 
 				if (timerTimeout.isExpired()) {
 					final String msg = "stopRecord is stuck";
-					DebugLog.warn(msg);
+					Logger.logWarn(msg);
 					Crashlytics.logException(new CameraException(msg));
 					break;
 				}
@@ -164,10 +164,10 @@ public class JpegRecorder {
 					result = encoder.feedFrame(-99, null, 0, 0);
 					needRetry = (result == 163);
 				}
-				DebugLog.verbose("stopRecordMJ retry feeding empty frame sync end");
+				Logger.logVerbose("stopRecordMJ retry feeding empty frame sync end");
 				continue;
 			} catch (CameraException e) {
-				DebugLog.error("QueueEncode an empty frame fail:" + e.toString());
+				Logger.logError("QueueEncode an empty frame fail:" + e.toString());
 				listener.onError("ALCAMERAERROR", e,
 						16,
 						"Unable to write the final H.264 frame, " + e.toString(), 0);				
@@ -177,12 +177,12 @@ public class JpegRecorder {
 
 		// Stop sending frames to EncodeThread
 		stopFrameThread();
-		DebugLog.exit();
+		Logger.logExitMethod();
 		return 0;
 	}
 	
 	private int stopFrameThread() {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		if (frameThread != null) {
 			frameThread.setRunning(false);
 
@@ -198,13 +198,13 @@ public class JpegRecorder {
 			}
 			frameThread = null;
 		}
-		DebugLog.exit();
+		Logger.logExitMethod();
 		return 0;
 	}
 	
 	@SneakyThrows
 	public void release() {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		
 		// quit discards pending messages, so JPEGs still queued are never decoded.
 		handler.getLooper().quit();
@@ -228,7 +228,7 @@ public class JpegRecorder {
 			// Runs even if encoder.stop throws.
 			byteArrayPool.drain();
 			
-			DebugLog.exit();
+			Logger.logExitMethod();
 		}
 		
 	}
@@ -344,7 +344,7 @@ public class JpegRecorder {
 					    	// consecutive failure.
 					    	oomCount++;
 					    	if (oomCount == 500) {
-					    		DebugLog.warn("It keeps get OutOfMemoryError when  processJPFrame");									
+					    		Logger.logWarn("It keeps get OutOfMemoryError when  processJPFrame");									
 								Crashlytics.logException(new CameraException("It keeps get OutOfMemoryError when  processJPFrame"));							
 					    	}
 					    }
@@ -363,7 +363,7 @@ public class JpegRecorder {
 			
 			frame.reset();
 			frame = null;
-			DebugLog.debug("RecordThread Run End!!");
+			Logger.logDebug("RecordThread Run End!!");
 		}		
 	}	
 
@@ -397,7 +397,7 @@ public class JpegRecorder {
 		} else
 			// copy is null
 		{
-			DebugLog.trace();
+			Logger.logVerboseLine();
 			throw new OutOfMemoryError();
 		}
 
@@ -408,8 +408,8 @@ public class JpegRecorder {
 				if (recording) {
 
 					synchronized (jpegDecoder) {
-						jpegDecoder.decodeToYuv(temp, length, yuvFrame, width,
-								height, colorFormat);
+						jpegDecoder.decodeToYuv(temp, length, yuvFrame, yuvSize,
+								colorFormat, 0);
 					}
 					byteArrayPool.release(temp);
 					synchronized (encoder) {

@@ -56,11 +56,11 @@ public class Mp4Muxer {
 			path = createOutputPath(df.format(new Date()) + ".mp4");
 		} catch (NullPointerException e) {
 			final String message = "Fail to create file" + e.toString(); 
-			DebugLog.error(message);		
+			Logger.logError(message);		
 			throw new CameraException(message);
 		} catch (IllegalArgumentException e) {
 			final String message = "Fail to create file" + e.toString(); 
-			DebugLog.error(message);		
+			Logger.logError(message);		
 			throw new CameraException(message);
 		}
 
@@ -69,11 +69,11 @@ public class Mp4Muxer {
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
 			final String message = "Fail to initial MediaMuxer" + e.toString(); 
-			DebugLog.error(message);		
+			Logger.logError(message);		
 			throw new CameraException(message);
 		} catch (NullPointerException e) {
 			final String message = "Fail to initial MediaMuxer" + e.toString(); 
-			DebugLog.error(message);		
+			Logger.logError(message);		
 			throw new CameraException(message);
 		}
 
@@ -137,12 +137,12 @@ public class Mp4Muxer {
 
 				final String message = "IllegalStateException when writeSampleData"; 
 			
-				DebugLog.logTagged("AlcorUSBCamera", message);
+				Logger.logError(message);
 			} catch (IllegalArgumentException e) {
 			
 				final String message = "IllegalArgumentException when writeSampleData"; 
 				
-				DebugLog.logTagged("AlcorUSBCamera", message);
+				Logger.logError(message);
 				
 			}
 		}
@@ -154,7 +154,7 @@ public class Mp4Muxer {
 	}
 
 	public void stop() {
-		DebugLog.enter();
+		Logger.logEnterMethod();
 		
 		if (audioEnabled) {
 			writing = false;			
@@ -164,7 +164,7 @@ public class Mp4Muxer {
 		// Stop before start returns here without touching the MediaMuxer.
 		if (handler == null)
 		{
-			DebugLog.exit();
+			Logger.logExitMethod();
 			return;
 		}
 		
@@ -185,7 +185,7 @@ public class Mp4Muxer {
 			audioBufferPool.release();
 		}
 		
-		DebugLog.exit();
+		Logger.logExitMethod();
 	}
 
 

@@ -126,7 +126,7 @@ public class PreviewActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         setContentView(R.layout.activity_preview);
         initViews();
         createHandler();
@@ -147,23 +147,23 @@ public class PreviewActivity extends Activity {
         mMjpegData.setListener(mErrorCallback);
 
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
 
     }
 
     // key event handle
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        LogFactory.logEnterWith("keyCode:" + keyCode);
+        Logger.logEnterWith("keyCode:" + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            LogFactory.logDebug("KeyBack");
+            Logger.logDebug("KeyBack");
             Intent i = new Intent(Intent.ACTION_MAIN);
             i.addCategory(Intent.CATEGORY_HOME);
             // Back sends the user to the home screen instead of finishing, so the activity is only
             // paused (and its camera closed) rather than destroyed.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -171,7 +171,7 @@ public class PreviewActivity extends Activity {
 
     @Override
     protected void onResume() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (permissionHelper == null) {
             permissionHelper=new PermissionHelper();
@@ -181,7 +181,7 @@ public class PreviewActivity extends Activity {
         // A pending permission request (mUsbDevAttach set) or an open camera suppresses the scan,
         // so resuming never asks twice. The scan covers an attach that happened while paused.
         if (mUsbDevAttach == null && mCamera == null) {
-            LogFactory.logDebug("");
+            Logger.logDebug("");
 
             // it might  miss the attach intent when resume
             UsbDevice dev = findUsbCamera();
@@ -197,10 +197,10 @@ public class PreviewActivity extends Activity {
         }
 
 
-        LogFactory.logDebug("");
+        Logger.logDebug("");
         if (mSettingsDialog != null) {
             if (mSettingsDialog.isShowing()) {
-                LogFactory.logDebug("do Dismiss of mSettingsDialog");
+                Logger.logDebug("do Dismiss of mSettingsDialog");
                 // dismiss() does not call the dialog's OnCancelListener, so a dialog left open
                 // across pause is closed without applying its selection or restarting preview.
                 mSettingsDialog.dismiss();
@@ -211,7 +211,7 @@ public class PreviewActivity extends Activity {
 
     @Override
     protected void onPause() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -220,29 +220,29 @@ public class PreviewActivity extends Activity {
         // Leaving the foreground is treated as detaching the current device, so the camera is
         // closed on every pause. With no open device handleDetach returns at once.
         this.handleDetach(mUsbDev);
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        LogFactory.logEnterMethod();
-        LogFactory.logExitMethod();
+        Logger.logEnterMethod();
+        Logger.logExitMethod();
         super.onStop();
     }
 
     @Override
     protected void onRestart() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
         super.onRestart();
     }
 
     @Override
     protected void onStart() {
-        LogFactory.logEnterMethod();
-        LogFactory.logExitMethod();
+        Logger.logEnterMethod();
+        Logger.logExitMethod();
         super.onStart();
     }
 
@@ -251,9 +251,9 @@ public class PreviewActivity extends Activity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         if (mPreviewCfg == null) {
-            LogFactory.logWarn("onConfigurationChanged StreamConfig is null");
+            Logger.logWarn("onConfigurationChanged StreamConfig is null");
             return;
         }
 
@@ -266,21 +266,21 @@ public class PreviewActivity extends Activity {
             }
         } catch (CameraException e) {
             String strError = "Unable to adjust the size of bitmap. " + e.toString();
-            LogFactory.logError(strError);
+            Logger.logError(strError);
             // Code 32 makes handleErrorEvent stop preview and any recording.
             mErrorCallback.onError(CameraErrorCat, null, 32, strError, 0);
        }
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
 
     @Override
     protected void onDestroy() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         this.releaseResources();
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
         super.onDestroy();
     }
 
@@ -289,7 +289,7 @@ public class PreviewActivity extends Activity {
     }
 
     public void onClickOtherSettings(View view) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         ImageButton flipBtn = (ImageButton) findViewById(R.id.imageButtonMirror);
         if (flipBtn.getVisibility() != View.VISIBLE) {
             flipBtn.setVisibility(View.VISIBLE);
@@ -303,10 +303,10 @@ public class PreviewActivity extends Activity {
             mirrorBtn.setVisibility(View.INVISIBLE);
         }
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
     public void OnClickVersion(View view) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         long tickNow = System.currentTimeMillis();
         long tickInterval = 999999;
         if (tickLast != 0) {
@@ -328,14 +328,14 @@ public class PreviewActivity extends Activity {
             openCrashLog();
         }
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
 
     public void onClickFlip(View arg0) {
-       LogFactory.logEnterMethod();
+       Logger.logEnterMethod();
         if (mCamera == null) {
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             return;
         }
         try {
@@ -343,11 +343,11 @@ public class PreviewActivity extends Activity {
         } catch (CameraException e){
             showError(e.toString());
         }
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     public void onClickMirror(View arg0) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         if (mCamera == null) {
             return;
         }
@@ -356,7 +356,7 @@ public class PreviewActivity extends Activity {
         } catch (CameraException e) {
             showError(e.toString());
         }
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     public void onClickH264Quality (View v) {
@@ -377,9 +377,9 @@ public class PreviewActivity extends Activity {
     }
 
     public void onClickGallery(View arg0) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         if (!permissionHelper.hasStoragePermissions(this)) {
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             this.showError("No Permission to Access Storage");
             permissionHelper.requestStoragePermissions(this);
             return;
@@ -387,20 +387,20 @@ public class PreviewActivity extends Activity {
 
         Intent i = new Intent();
         i.setClass(this, AlbumActivity.class);
-        LogFactory.logDebug("Start AlbumActivity ");
+        Logger.logDebug("Start AlbumActivity ");
         startActivity(i);
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     public void onClickRecord(View arg0) {
-        LogFactory.logEnterWith(" isStreaming=" + this.mIsStreaming);
+        Logger.logEnterWith(" isStreaming=" + this.mIsStreaming);
         if (mCamera == null || mIsStreaming == false) {
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             return;
         }
 
         if (!permissionHelper.hasStoragePermissions(this)) {
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             this.showError("No Permission to Access Storage");
             return;
         }
@@ -413,7 +413,7 @@ public class PreviewActivity extends Activity {
             } catch (CameraException e) {
                 Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT)
                         .show();
-                LogFactory.logExitMethod();
+                Logger.logExitMethod();
                 return;
             }
             mBtnRecord.setImageResource(R.drawable.pause);
@@ -425,11 +425,11 @@ public class PreviewActivity extends Activity {
             showProgress("saving ");
             new StopRecordTask().execute();
         }
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     public void onClickSettings(View arg0) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         if (this.mIsRecording) {
             Toast.makeText(mContext, "It is recording now...", Toast.LENGTH_SHORT).show();
             return;
@@ -443,20 +443,20 @@ public class PreviewActivity extends Activity {
         if (this.mIsRecording)
             onClickRecord(mBtnRecord);
         showSettingsDialog();
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
 
     }
 
     //  snapshot listener
     public void onClickSnapshot(View v) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         if (mCamera == null) {
 
             return;
         }
 
         if (!permissionHelper.hasStoragePermissions(this)) {
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             this.showError("No Permission to Access Storage");
             return;
         }
@@ -473,12 +473,12 @@ public class PreviewActivity extends Activity {
                 mToast.show();
             }
         } catch (CameraException e) {
-            LogFactory.logError(e.toString());
+            Logger.logError(e.toString());
             Crashlytics.logException(e);
-            LogFactory.logExitMethod();
+            Logger.logExitMethod();
             Toast.makeText(mContext, e.toString(), Toast.LENGTH_SHORT).show();
         }
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
     public void OnClickLog(View view){
         // Create an instance of the dialog fragment and show it
@@ -493,7 +493,7 @@ public class PreviewActivity extends Activity {
     }
 
     private int getFreeSpaceMb() {
-        LogFactory.logVerbose("checkDiskSpaceLeft");
+        Logger.logVerbose("checkDiskSpaceLeft");
         String recordPath;
 
         recordPath = Environment.getExternalStorageDirectory().getPath();
@@ -507,13 +507,13 @@ public class PreviewActivity extends Activity {
     }
 
     private void checkDiskSpace() {
-        LogFactory.logVerbose("doCheckSpace ");
+        Logger.logVerbose("doCheckSpace ");
 
         int freeMB = getFreeSpaceMb();
         // Below mMinFreeSpaceMb (100) this raises error 2, which stops the recording.
         if (freeMB < mMinFreeSpaceMb) {
             String strError = "Not enough free space " + freeMB + "Mb";
-            LogFactory.logError(strError);
+            Logger.logError(strError);
             mErrorCallback.onError(CameraErrorCat, null, 2, strError, 0);
         }
 
@@ -530,7 +530,7 @@ public class PreviewActivity extends Activity {
 
     // request grant to access usb device from this app.
     private void requestUsbPermission(UsbDevice dev) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         // The receiver is registered before the request is made, so the reply broadcast cannot
@@ -544,14 +544,14 @@ public class PreviewActivity extends Activity {
         mUsbDevAttach = dev;
         usbManager.requestPermission(dev, mPermissionIntent);
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     private void handleDetach(UsbDevice device) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         if (mUsbDev == null) {
-            LogFactory.logExitWith("mUsbDev is null");
+            Logger.logExitWith("mUsbDev is null");
             return;
 
         }
@@ -560,14 +560,14 @@ public class PreviewActivity extends Activity {
         // string form rather than by reference. onPause passes mUsbDev itself, which always
         // matches.
         if (device.toString().equals(mUsbDev.toString())) {
-            LogFactory.logDebug("doDetach to stopCamera");
+            Logger.logDebug("doDetach to stopCamera");
             stopPreview();
             // stopPreview only posts the "preview stopped" notify to the main looper. mIsStreaming
             // is therefore still true here, and onClickRecord still takes its stop path.
             if (mIsRecording)
                 onClickRecord(mBtnRecord);
 
-            LogFactory.logDebug("");
+            Logger.logDebug("");
             // StopRecordTask clears mIsRecording on its background thread once stopRecording
             // returns. This polls every 50 ms, with no time limit, so the camera is not closed
             // under a running recorder.
@@ -580,14 +580,14 @@ public class PreviewActivity extends Activity {
             }
 
             mCamera.close(mUsbDev);
-            LogFactory.logDebug("set mUsbDev, mCamera to null ");
+            Logger.logDebug("set mUsbDev, mCamera to null ");
             mUsbDev = null;
             mCamera = null;
             mPreviewCfg = null;
             mRecordCfg = null;
             resetPreviewState();
         } else {
-            LogFactory.logWarn("device comparion not match");
+            Logger.logWarn("device comparion not match");
         }
 
         // Runs whether or not the device matched, hiding the extra buttons.
@@ -599,23 +599,23 @@ public class PreviewActivity extends Activity {
             flipBtn.setVisibility(View.INVISIBLE);
         }
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     // this is always executed in UI thread
     private void releaseResources() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         // Pairs with registerDetachReceiver in onCreate.
         this.unregisterReceiver(mDetachReceiver);
         mCameraPreview = null;
         mMjpegData = null;
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     // part 2, open usb device and get device filedesc to do more thing
 
     private void startCamera(UsbDevice dev) {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         // Pairs with the registration in requestUsbPermission.
         unRegisterUsbPermitReceiver();
 
@@ -633,13 +633,13 @@ public class PreviewActivity extends Activity {
             mCamera = null;
             String strError = "Fail to start camera;" + e.toString() + "("
                     + e.getErrorCodeHexString() + ")";
-            LogFactory.logError(strError);
+            Logger.logError(strError);
             showError(strError);
 
             Crashlytics.logException(new CameraException(strError));
             return;
         }
-        LogFactory.logDebug("doPermit() to startCamera");
+        Logger.logDebug("doPermit() to startCamera");
         int prodId = dev.getProductId();
         // Same values as mIsoProdId1 and mIsoProdId2; keep these in step. Only these products show
         // the extra settings button.
@@ -649,7 +649,7 @@ public class PreviewActivity extends Activity {
             mBtnOtherSetting.setVisibility(View.INVISIBLE);
         }
         startPreview();
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     private boolean isDesireCamera(UsbDevice dev) {
@@ -668,14 +668,14 @@ public class PreviewActivity extends Activity {
         HashMap<String, UsbDevice> devices = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = devices.values().iterator();
         UsbDevice dev;
-        LogFactory.logDebug(" EnumDev");
+        Logger.logDebug(" EnumDev");
         // Returns the first match. HashMap order is unspecified, so with several matching devices
         // any one of them may be chosen.
         while (deviceIterator.hasNext()) {
             dev = deviceIterator.next();
-            LogFactory.logDebug(" "+Integer.toHexString(dev.getVendorId())+" "+Integer.toHexString(dev.getProductId()));
+            Logger.logDebug(" "+Integer.toHexString(dev.getVendorId())+" "+Integer.toHexString(dev.getProductId()));
             if (isDesireCamera(dev)) {
-                LogFactory.logDebug("Found Device");
+                Logger.logDebug("Found Device");
                 return dev;
             }
         }
@@ -721,7 +721,7 @@ public class PreviewActivity extends Activity {
         // The index is updated even when the method then returns null.
         mResolutionIndex = mSpinnerResolution.getSelectedItemPosition();
         String strSel = (String) mSpinnerResolution.getSelectedItem();
-        LogFactory.logDebug("select resolution " + strSel);
+        Logger.logDebug("select resolution " + strSel);
         if (mResolutionMap == null) {
             return null;
         }
@@ -752,7 +752,7 @@ public class PreviewActivity extends Activity {
     private void handleNotifyEvent(CameraEvent camEvt) {
         int event = camEvt.event;
         String message = camEvt.message;
-        LogFactory.logDebug("handleActionNotify event=" + camEvt.event);
+        Logger.logDebug("handleActionNotify event=" + camEvt.event);
         switch (event) {
             case 1:
                 // recording finished
@@ -793,7 +793,7 @@ public class PreviewActivity extends Activity {
         int event = camEvt.event;
         String message = camEvt.message;
         Throwable e = camEvt.cause;
-        LogFactory.logDebug("event=" + camEvt.event);
+        Logger.logDebug("event=" + camEvt.event);
         // Codes 4, 8 and 32 stop preview (if a camera is open) and any recording. Codes 2 (low
         // disk space) and 16 stop only the recording.
         switch (event) {
@@ -801,7 +801,7 @@ public class PreviewActivity extends Activity {
             case 8:
             case 32:
                 if (mCamera != null) {
-                    LogFactory.logDebug("error event  to stopCamera");
+                    Logger.logDebug("error event  to stopCamera");
                     stopPreview();
                 }
                 if (mIsRecording) {
@@ -828,7 +828,7 @@ public class PreviewActivity extends Activity {
         // Every error code, including ones not listed above, ends with the dialog and a crash
         // report.
         this.showError(message);
-        LogFactory.dumpLog();
+        Logger.dumpLog();
         Crashlytics.logException(new CameraException("handleActionError "));
     }
 
@@ -909,12 +909,12 @@ public class PreviewActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                LogFactory.logDebug( "usbPermit  Broadcast: "+action);
+                Logger.logDebug( "usbPermit  Broadcast: "+action);
                 if ("com.melrizo.USB_PERMISSION".equals(action)) {
                     // This locks the receiver object, not the activity.
                     synchronized (this) {
 
-                        LogFactory.logDebug("ACTION_USB_PERMISSION");
+                        Logger.logDebug("ACTION_USB_PERMISSION");
                         UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // Cleared whether or not permission was granted, so the next onResume may
                         // scan and ask again.
@@ -931,9 +931,9 @@ public class PreviewActivity extends Activity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                LogFactory.logDebug("Usb Received Broadcast: " + action);
+                Logger.logDebug("Usb Received Broadcast: " + action);
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    LogFactory.logDebug("Device Detached");
+                    Logger.logDebug("Device Detached");
                     synchronized (this) {
                         // A detach while no camera is open is ignored, including the no-device
                         // label.
@@ -947,7 +947,7 @@ public class PreviewActivity extends Activity {
 
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                    LogFactory.logDebug("Device Attached");
+                    Logger.logDebug("Device Attached");
                     synchronized (this) {
                         UsbDevice dev = (UsbDevice) intent
                                 .getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -1029,7 +1029,7 @@ public class PreviewActivity extends Activity {
             try {
                stopRecording();
             } catch (CameraException e) {
-                LogFactory.logError("Exception in Stop Record, sending error message");
+                Logger.logError("Exception in Stop Record, sending error message");
                 mErrorCallback.onError(CameraMessageCat, null, 1, "Error when stop Record", 0);
             }
 
@@ -1040,7 +1040,7 @@ public class PreviewActivity extends Activity {
         }
 
         protected void onPostExecute(Integer result) {
-            LogFactory.logDebug("Sending Stop Record Message");
+            Logger.logDebug("Sending Stop Record Message");
             // Always sent, even after a failed stop, so the record button resets and the saving
             // progress dialog closes.
             mErrorCallback.onError(CameraNotifyCat, null, 1, null, 0);
@@ -1051,7 +1051,7 @@ public class PreviewActivity extends Activity {
     private class StopStreamTask extends AsyncTask<Void, Void, Integer> {
         @Override
         protected Integer doInBackground(Void...vd) {
-            LogFactory.logDebug("TaskStopStreaming to stopCamera");
+            Logger.logDebug("TaskStopStreaming to stopCamera");
            stopPreview();
             // The result is always 0, so onPostExecute does nothing.
             return 0;
@@ -1070,7 +1070,7 @@ public class PreviewActivity extends Activity {
     }
 
     private void startRecording() throws CameraException {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         // Start order is recorder, camera, view, then the disk-space timer. stopRecording undoes
         // these in reverse.
         mRecorder = new JpegRecorder(mRecordCfg, mJPEGBufferSize);
@@ -1079,28 +1079,28 @@ public class PreviewActivity extends Activity {
         mCamera.startRecording(mRecordCfg);
         mCameraPreview.startPreview(mRecordCfg);
         this.startStatusTimer();
-       LogFactory.logExitMethod();
+       Logger.logExitMethod();
     }
 
     private void stopRecording() throws CameraException {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
         this.stopStatusTimer();
         mCameraPreview.stopPreview();
         mCamera.stopRecording();
         mRecorder.stopRecording();
         mRecorder.release();
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     private void startPreview() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         // With no config there is nothing to stream. The available configs are logged and error 32
         // is raised.
         if (mPreviewCfg == null) {
-            LogFactory.logDebug("mPreviewCfg is null, get default value");
+            Logger.logDebug("mPreviewCfg is null, get default value");
             String txt = mCamera.describeConfigs(6);
-            LogFactory.logError(txt);
+            Logger.logError(txt);
             mErrorCallback.onError(CameraErrorCat, null, 32,
                     "No Resolutions set for previewing", 0);
             return;
@@ -1113,7 +1113,7 @@ public class PreviewActivity extends Activity {
 
         } catch (CameraException e) {
             String strError = "Fail to start camera"+ e.toString() + " (" + e.getErrorCodeHexString() + ")";
-            LogFactory.logError(strError);
+            Logger.logError(strError);
             mErrorCallback.onError(CameraErrorCat, null, 32, strError, 0);
             return;
         }
@@ -1125,11 +1125,11 @@ public class PreviewActivity extends Activity {
         // this method.
         mErrorCallback.onError(CameraNotifyCat, null, 2, null, 0);
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     private void stopPreview() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         try {
             mCameraPreview.stopStreaming(mPreviewCfg);
@@ -1146,7 +1146,7 @@ public class PreviewActivity extends Activity {
                 mCamera.stopPreview(mPreviewCfg);
             } catch (CameraException e) {
                 String msg = "Fail to stop streaming," + e.toString();
-                LogFactory.logError(msg);
+                Logger.logError(msg);
                 mErrorCallback.onError(CameraMessageCat, null, 1, msg, 0);
             }
 
@@ -1155,7 +1155,7 @@ public class PreviewActivity extends Activity {
             mErrorCallback.onError(CameraNotifyCat, null, 4, null, 0);
         }
 
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 
     private Timer statusTimer;
@@ -1174,7 +1174,7 @@ public class PreviewActivity extends Activity {
     }
 
     private void setNoDeviceVisible(boolean non) {
-        LogFactory.logDebug(Boolean.toString(non));
+        Logger.logDebug(Boolean.toString(non));
         if (non) {
             showsNoDevice.setVisibility(View.VISIBLE);
         } else {
@@ -1208,27 +1208,27 @@ public class PreviewActivity extends Activity {
             public void onCancel(DialogInterface dialog) {
 
                 // do save config & resume
-                LogFactory.logEnterMethod();
+                Logger.logEnterMethod();
                 if (mCamera == null) {
                     return;
                 }
 
                 StreamConfig cfg = getSelectedStreamConfig();
                 if (cfg == null) {
-                    LogFactory.logExitMethod();
+                    Logger.logExitMethod();
                     return;
                 }
                 mPreviewCfg = cfg;
 
-                LogFactory.logDebug("setupSettingsDialog to startCamera");
+                Logger.logDebug("setupSettingsDialog to startCamera");
                 // Waits up to 4000 ms, polling every 100 ms, for the streaming flag to clear. On
                 // expiry it shows an error and returns with preview left stopped.
                 TimeoutTimer tt= new TimeoutTimer();
                 tt.start(4000);
-                LogFactory.logDebug("check if stream is stopped");
+                Logger.logDebug("check if stream is stopped");
                 while (mIsStreaming) {
                     if (tt.isExpired()) {
-                        LogFactory.logError("StopStream  stucks");
+                        Logger.logError("StopStream  stucks");
                         showError("StopStream  stucks");
                         return;
                     }
@@ -1240,9 +1240,9 @@ public class PreviewActivity extends Activity {
 
                 }
 
-                LogFactory.logDebug("isStreaming false now");
+                Logger.logDebug("isStreaming false now");
                   startPreview();
-                LogFactory.logExitMethod();
+                Logger.logExitMethod();
             }
 
         });
@@ -1372,7 +1372,7 @@ public class PreviewActivity extends Activity {
 
         intent.setComponent(cmt);
         intent.setDataAndType(uri, "text/plain");
-        LogFactory.logDebug("Start ViewerActivity ");
+        Logger.logDebug("Start ViewerActivity ");
         startActivity(intent);
 
     }
@@ -1395,17 +1395,17 @@ public class PreviewActivity extends Activity {
     }
 
     private void unRegisterUsbPermitReceiver() {
-        LogFactory.logDebug("unRegisterUsbPermitReceivers");
+        Logger.logDebug("unRegisterUsbPermitReceivers");
         unregisterReceiver(mUsbPermitReceiver);
 
     }
 
     private void registerPermissionReceiver() {
-        LogFactory.logEnterMethod();
+        Logger.logEnterMethod();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.melrizo.USB_PERMISSION");
         registerReceiver(mUsbPermitReceiver, filter);
-        LogFactory.logExitMethod();
+        Logger.logExitMethod();
     }
 }
