@@ -7,9 +7,13 @@ public class HalHolder {
 	private AlCamHAL hal;
 
 	/**
-	 * Clears the HAL reference while holding that HAL object's monitor.
+	 * Clears the HAL reference while holding that HAL object's monitor. With no HAL bound there
+	 * is nothing to clear.
 	 */
 	protected void releaseHal() {
+		if (hal == null) {
+			return;
+		}
         synchronized (hal) {
             hal = null;
         }

@@ -11,9 +11,13 @@ public class HalStateHolder {
 	 private AlCamHAL hal;
 	 
 	 /**
-	  * Clears this holder's HAL reference under the HAL object's monitor.
+	  * Clears this holder's HAL reference under the HAL object's monitor. With no HAL bound there
+	  * is nothing to clear.
 	  */
 	 protected void releaseHal() {
+	        if (hal == null) {
+	        	return;
+	        }
 	        synchronized (hal) {
 	        	hal = null;
 	        }

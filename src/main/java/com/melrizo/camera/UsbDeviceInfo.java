@@ -42,10 +42,10 @@ public class UsbDeviceInfo implements Parcelable {
     public static final Parcelable.Creator<UsbDeviceInfo> CREATOR = new Parcelable.Creator<UsbDeviceInfo>() {
         
         // Only the UsbDevice travels in the parcel. The other fields are read from it again by the
-        // main constructor.
+        // main constructor; an instance that had no device comes back empty.
         public UsbDeviceInfo createFromParcel(Parcel in) {
             UsbDevice device = in.readParcelable(UsbDevice.class.getClassLoader());
-            return new UsbDeviceInfo(device);
+            return device == null ? new UsbDeviceInfo() : new UsbDeviceInfo(device);
         }
 
         public UsbDeviceInfo[] newArray(int size) {

@@ -77,4 +77,15 @@ public class CameraLayerTest {
         assertNull(control.hal);
         assertNull(manager.getImage(info));
     }
+
+    @Test
+    public void halHoldersReleaseWhetherOrNotAHalIsBound() {
+        CameraHalHolder bound = new CameraHalHolder();
+        bound.hal = new AlCamHAL();
+        bound.releaseHal();
+        assertNull(bound.hal);
+        new CameraHalHolder().releaseHal();
+        new HalHolder().releaseHal();
+        new HalStateHolder().releaseHal();
+    }
 }
