@@ -56,8 +56,9 @@ public class AlbumActivity extends Activity {
 
         setContentView(R.layout.file_browser);
 
-        // On failure a toast is shown and the setup below is skipped. super.onCreate must still
-        // run before returning.
+        // On failure a toast is shown and the setup below is skipped, so the thread and adapter
+        // stay null and the other lifecycle methods skip them. super.onCreate must still run
+        // before returning.
         try {
             loadFileList();
         } catch (CameraException e) {
@@ -80,7 +81,9 @@ public class AlbumActivity extends Activity {
 
         // Pending thumbnail requests are dropped while the activity is hidden. Rebinding after
         // onRestart queues them again.
-        backgroundThread.cancelAll();
+        if (backgroundThread != null) {
+            backgroundThread.cancelAll();
+        }
         Logger.logExitMethod();
     }
 
@@ -95,7 +98,9 @@ public class AlbumActivity extends Activity {
         } catch (CameraException e) {
             showToast(e.toString());
         }
-        adapter.updateFiles(files);
+        if (adapter != null) {
+            adapter.updateFiles(files);
+        }
 
         super.onRestart();
         Logger.logExitMethod();
@@ -107,7 +112,9 @@ public class AlbumActivity extends Activity {
         super.onDestroy();
 
         // The thumbnail thread is stopped only here. onStop only cancels its queue.
-        backgroundThread.quit();
+        if (backgroundThread != null) {
+            backgroundThread.quit();
+        }
         Logger.logExitWith("Background thread destroyed");
     }
 
@@ -238,10 +245,11 @@ public class AlbumActivity extends Activity {
             }
         };
 
-        files = new ArrayList<File>(Arrays.asList(album.listFiles(mediaFilter)));
-        if (files == null) {
+        File[] listed = album.listFiles(mediaFilter);
+        if (listed == null) {
             throw new CameraException("Get files list error");
         }
+        files = new ArrayList<File>(Arrays.asList(listed));
         // Files are sorted by path, so adapter positions and the selection keys follow that order.
         Collections.sort(files);
 
@@ -493,7 +501,7 @@ public class AlbumActivity extends Activity {
 
             public void setHighlighted(boolean highlighted) {
 
-                recyclerView.setBackgroundColor(highlighted
+                itemView.setBackgroundColor(highlighted
                         ? Color.GRAY : Color.BLACK);
             }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
     private FrameLogger frameLogger;
-    boolean previewing = false;
+    volatile boolean previewing = false;
 
     private ErrorCallback errorCallback;
 
@@ -56,7 +56,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private final FrameCache frameCache;
     class PreviewThread extends Thread {
 
-        private boolean running = false;
+        private volatile boolean running = false;
         private final Object lock = new Object();
         private FrameBuffer frame;
 

@@ -28,9 +28,10 @@ public class LogcatDialogFragment extends DialogFragment {
 
         TextView logTextView = (TextView) layout.findViewById(R.id.logTextView);
         logTextView.setMovementMethod(new ScrollingMovementMethod());
+        Process process = null;
         try {
             // "logcat -d" dumps the current buffer and exits, so the read loop ends.
-            Process process = Runtime.getRuntime().exec("logcat -d");
+            process = Runtime.getRuntime().exec("logcat -d");
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -50,6 +51,11 @@ public class LogcatDialogFragment extends DialogFragment {
             logcatLines.append(increment);
             logTextView.setText(logcatLines.toString());
         } catch (IOException ignored) {
+        } finally {
+            // destroy also closes the process's streams, on both paths.
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return new AlertDialog.Builder(getActivity())
@@ -65,12 +71,13 @@ public class LogcatDialogFragment extends DialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
+                        Process process = null;
                         try {
 
                             String log = "/n";
                             // "logcat -c" clears the device log. Its output is read and discarded,
                             // and the dialog text is not refreshed.
-                            Process process = Runtime.getRuntime().exec("logcat -c");
+                            process = Runtime.getRuntime().exec("logcat -c");
                             BufferedReader bufferedReader = new BufferedReader(
                                     new InputStreamReader(process.getInputStream()));
 
@@ -81,6 +88,10 @@ public class LogcatDialogFragment extends DialogFragment {
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (process != null) {
+                                process.destroy();
+                            }
                         }
                     }
                 })

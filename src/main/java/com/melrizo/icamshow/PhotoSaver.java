@@ -50,9 +50,12 @@ public class PhotoSaver {
             FileOutputStream outputStream = new FileOutputStream(downfolder + name);
 
             BufferedOutputStream bos = new BufferedOutputStream(outputStream);
-            bos.write(b, 0, length);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(b, 0, length);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (FileNotFoundException e) {
             Logger.logError("File not Found : " + e.toString());
         } catch (IOException e) {

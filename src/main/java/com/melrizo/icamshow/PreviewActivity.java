@@ -71,7 +71,7 @@ public class PreviewActivity extends Activity {
 
 
 
-    public boolean                           mIsRecording;
+    public volatile boolean                  mIsRecording;
 
     private UsbDevice                        mUsbDevAttach;
     private final BroadcastReceiver          mUsbPermitReceiver;
@@ -113,7 +113,7 @@ public class PreviewActivity extends Activity {
 
     private ErrorCallback                    mErrorCallback;
 
-    private boolean                          mIsStreaming               = false;
+    private volatile boolean                 mIsStreaming               = false;
     private boolean                          mIsPaused                  = false;
     private ImageButton                      mBtnOtherSetting;
     private int                              clickCnt                   = 0;
@@ -534,7 +534,8 @@ public class PreviewActivity extends Activity {
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         // The receiver is registered before the request is made, so the reply broadcast cannot
-        // arrive unheard. startCamera unregisters it.
+        // arrive unheard. The reply unregisters it: startCamera on a grant, the receiver on a
+        // denial.
         registerPermissionReceiver();
 
         mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(
@@ -607,6 +608,10 @@ public class PreviewActivity extends Activity {
         Logger.logEnterMethod();
         // Pairs with registerDetachReceiver in onCreate.
         this.unregisterReceiver(mDetachReceiver);
+        // A permission request still unanswered keeps its receiver registered.
+        if (mUsbDevAttach != null) {
+            unRegisterUsbPermitReceiver();
+        }
         mCameraPreview = null;
         mMjpegData = null;
         Logger.logExitMethod();
@@ -628,7 +633,11 @@ public class PreviewActivity extends Activity {
             mPreviewCfg = applyPreviewConfig(loadStreamConfig(dev));
 
         } catch (CameraException e) {
-            // Both are reset on failure so onResume will scan for the device again.
+            // Both are reset on failure so onResume will scan for the device again. A controller
+            // that was already created is closed first.
+            if (mCamera != null) {
+                mCamera.close(dev);
+            }
             mUsbDev = null;
             mCamera = null;
             String strError = "Fail to start camera;" + e.toString() + "("
@@ -917,10 +926,12 @@ public class PreviewActivity extends Activity {
                         Logger.logDebug("ACTION_USB_PERMISSION");
                         UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // Cleared whether or not permission was granted, so the next onResume may
-                        // scan and ask again.
+                        // scan and ask again. A denial unregisters here; startCamera does otherwise.
                         mUsbDevAttach = null;
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             startCamera(device);
+                        } else {
+                            unRegisterUsbPermitReceiver();
                         }
                     }
                 }
@@ -1053,6 +1064,9 @@ public class PreviewActivity extends Activity {
         protected Integer doInBackground(Void...vd) {
             Logger.logDebug("TaskStopStreaming to stopCamera");
            stopPreview();
+            // Cleared here as well as by the "preview stopped" notify, so the settings dialog's
+            // cancel handler, which waits on the main thread, sees the stop.
+            mIsStreaming = false;
             // The result is always 0, so onPostExecute does nothing.
             return 0;
         }
@@ -1072,11 +1086,17 @@ public class PreviewActivity extends Activity {
     private void startRecording() throws CameraException {
         Logger.logEnterMethod();
         // Start order is recorder, camera, view, then the disk-space timer. stopRecording undoes
-        // these in reverse.
+        // these in reverse. A camera that fails to start leaves the recorder stopped and released.
         mRecorder = new JpegRecorder(mRecordCfg, mJPEGBufferSize);
         mRecorder.setErrorListener(mErrorCallback);
         mRecorder.startRecording(mRecordCfg);
-        mCamera.startRecording(mRecordCfg);
+        try {
+            mCamera.startRecording(mRecordCfg);
+        } catch (CameraException e) {
+            mRecorder.stopRecording();
+            mRecorder.release();
+            throw e;
+        }
         mCameraPreview.startPreview(mRecordCfg);
         this.startStatusTimer();
        Logger.logExitMethod();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -62,6 +64,8 @@ public class AlbumActivityTest {
 
         list.getChildAt(1).performLongClick();
         Host.idle();
+        assertEquals(Color.GRAY, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
         ArrayList<View> selectAll = new ArrayList<>();
         album.get().getWindow().getDecorView().findViewsWithText(selectAll, "Select all", View.FIND_VIEWS_WITH_TEXT);
         selectAll.get(0).performClick();
@@ -79,5 +83,17 @@ public class AlbumActivityTest {
         assertEquals(0, list.getAdapter().getItemCount());
         album.pause().stop().destroy();
         preview.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryThatCannotListItsFolderSaysSoAndStillStopsRestartsAndCloses() throws Exception {
+        Host.prepareDevice();
+        // a file holds the album's name, so the folder can't be listed
+        Host.dcim().getParentFile().mkdirs();
+        Files.write(Host.dcim().toPath(), new byte[]{1});
+
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Get files list error"));
+        album.pause().stop().restart().start().resume().pause().stop().destroy();
     }
 }
