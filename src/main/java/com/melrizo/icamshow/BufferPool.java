@@ -43,7 +43,7 @@ public class BufferPool {
 
     /**
      * Empties the list under the pool lock, then waits for the Trimmer to end. This can take up to
-     * one 1.5 s sleep, and join is retried on interrupt.
+     * one 1.5 s sleep, and join is retried on interrupt; the interrupt status is kept.
      */
     public void release() {
 
@@ -58,20 +58,25 @@ public class BufferPool {
         //free Trimmer
         trimmer.running = false;
         boolean retry = true;
+        boolean interrupted = false;
         while (retry) {
             try {
                 trimmer.join();
                 retry = false;
             } catch (InterruptedException e) {
-                // we will try it again and again...
+                // we will try it again and again, and restore the interrupt once joined
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
     class Trimmer extends Thread {
 
         private final Object lock = new Object();
-        public boolean running = true;
+        public volatile boolean running = true;
 
         @Override
         public void run() {

@@ -18,8 +18,8 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Owns one USB camera opened through AlDevManager and a background FrameThread that grabs frames
  * while streaming. It feeds the FrameCache entries "CameraPreview" and "CameraRecordMJ". The lock
- * guards the streaming flag and every camera.getFrame call, which FrameThread and captureSnapshot
- * share.
+ * guards the streaming and recording flags, every camera.getFrame call, which FrameThread and
+ * captureSnapshot share, and FrameThread's copying of a grabbed frame.
  */
 public class CameraController {
     private AlDevManager devManager;
@@ -199,7 +199,8 @@ public class CameraController {
 
     /**
      * Callers hold the lock. A grab counts only when getFrame returns 0 and wrote at least one
-     * byte; position is reset first so a stale length cannot pass.
+     * byte; position is reset before the grab and after a failed one, so neither a stale nor a
+     * partial length can pass.
      */
     private boolean grabFrame(FrameBuffer f) {
         if (camera == null)
@@ -208,6 +209,7 @@ public class CameraController {
         f.position = 0;
         int ret = camera.getFrame(f, 100);
         if (f.position <= 0 || ret != 0) {
+            f.position = 0;
             return false;
         }
 
@@ -377,10 +379,6 @@ public class CameraController {
     public int startRecording(StreamConfig c)
             throws CameraException {
 
-        // The recorder starts before the null check, so a null c still leaves it started.
-        this.recorder = new FrameLogger();
-        this.recorder.start("MyCamera");
-
         if (c == null) {
             throw new CameraException("do recording with null Resolution settings");
         }
@@ -392,18 +390,30 @@ public class CameraController {
             throw new CameraException(e.toString());
         }
 
+        // The recorder starts only once nothing can fail, and one from an earlier start is
+        // stopped first.
+        if (this.recorder != null) {
+            this.recorder.stop();
+        }
+        this.recorder = new FrameLogger();
+        this.recorder.start("MyCamera");
+
         // The flag is set last, so the thread only records once the "CameraRecordMJ" entry exists.
         this.frameThread.setRecording(true);
         return 0;
     }
 
     /**
-     * Requires an earlier startRecording; recorder is used without a null check.
+     * Requires an earlier startRecording; recorder is used without a null check. The flag is
+     * cleared under the lock first, so FrameThread is not copying a frame when the recorder stops
+     * and the entry is destroyed.
      */
     public int stopRecording() {
 
-        this.recorder.stop();
+        acquireLock(lock, "stopRecording");
         this.frameThread.setRecording(false);
+        releaseLock(lock, "stopRecording");
+        this.recorder.stop();
         this.frameKeeper.destroyEntry("CameraRecordMJ");
         return 0;
     }
@@ -541,13 +551,14 @@ public class CameraController {
 
 
     /**
-     * Each pass tries one grab under the lock; copying happens after the lock is released.
+     * Each pass tries one grab under the lock, and a grabbed frame is copied before the lock is
+     * released, so stopping cannot reset the frame or destroy an entry during the copy.
      * processOne returns 1 when nothing was grabbed, and only 0 leads to copyFrame.
      */
     class FrameThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
         private final Object pauseLock = new Object();
-        private boolean recording = false;
+        private volatile boolean recording = false;
         final int frameStep = 1;
         private int sleepMs = 10;
         int idleDelay = 25;
@@ -585,7 +596,8 @@ public class CameraController {
                 sleepFor(idleDelay);
                 return 1;
             }
-            // The lock is still held here; fetchFrame releases it on both paths.
+            // The lock is still held here; fetchFrame releases it when the grab fails, and copyFrame
+            // after copying the grabbed frame.
             return fetchFrame();
         }
 
@@ -597,29 +609,32 @@ public class CameraController {
                 sleepFor(sleepMs);
                 return 1;
             }
-            releaseLock(lock, "get frame success");
             return 0;
         }
 
         /**
          * Preview frames are always pushed, and recording frames only while recording. Failures
-         * are reported with codes 32 and 16 respectively. The 25 ms wait afterwards keeps the loop
-         * below 40 frames per second.
+         * are reported with codes 32 and 16 respectively. The lock is released before the 25 ms
+         * wait, which keeps the loop below 40 frames per second.
          */
         private void copyFrame() {
             try {
-                frameKeeper.pushFrame("CameraPreview", streamFrame);
-            } catch (CameraException e) {
-                reportError("Error while copying  frames", e, 32);
-            }
-
-            try {
-                if (recording) {
-                    recorder.logFrame(streamFrame.counterC, streamFrame.counterB);
-                    frameKeeper.pushFrame("CameraRecordMJ", streamFrame);
+                try {
+                    frameKeeper.pushFrame("CameraPreview", streamFrame);
+                } catch (CameraException e) {
+                    reportError("Error while copying  frames", e, 32);
                 }
-            } catch (CameraException e) {
-                reportError("Error while copying  frames", e, 16);
+
+                try {
+                    if (recording) {
+                        recorder.logFrame(streamFrame.counterC, streamFrame.counterB);
+                        frameKeeper.pushFrame("CameraRecordMJ", streamFrame);
+                    }
+                } catch (CameraException e) {
+                    reportError("Error while copying  frames", e, 16);
+                }
+            } finally {
+                releaseLock(lock, "get frame success");
             }
 
             sleepFor(idleDelay);

@@ -15,8 +15,8 @@ public class FrameBufferPool {
 
         Logger.logEnterMethod();
         this.poolSize = poolSize;
-        // Queue capacity is bufSize, not poolSize, so offer keeps at most bufSize arrays.
-        buffers = new ArrayBlockingQueue<byte[]>(bufSize);
+        // The queue holds exactly the poolSize arrays.
+        buffers = new ArrayBlockingQueue<byte[]>(poolSize);
 
         for (int i = 0; i < poolSize; i++) {
             buffers.offer(new byte[bufSize]);

@@ -10,7 +10,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Process-wide singleton holding one latest-frame slot per key. Each entry's lock guards its
- * frame, but the map itself is not locked.
+ * frame, and the cache's own monitor guards the map, so a lookup never sees an entry that another
+ * thread is creating or destroying.
  */
 public class FrameCache {
 
@@ -27,7 +28,7 @@ public class FrameCache {
         return instance;
     }
 
-    public void createEntry(final String entryKey, StreamConfig cfg) {
+    public synchronized void createEntry(final String entryKey, StreamConfig cfg) {
 
         Logger.logDebug("create frame cache:" + entryKey);
         CacheEntry entry = new CacheEntry();
@@ -37,7 +38,7 @@ public class FrameCache {
         entries.put(entryKey, entry);
     }
 
-    public void destroyEntry(final String entryKey) {
+    public synchronized void destroyEntry(final String entryKey) {
 
         Logger.logDebug("destroy frame cache:" + entryKey);
         if (!entries.containsKey(entryKey)) {
@@ -46,7 +47,7 @@ public class FrameCache {
         }
 
         CacheEntry entry = entries.get(entryKey);
-        // Taking the entry lock lets a push or pull in progress finish before the frame is reset.
+        // The entry lock is taken, as push and pull take it, before the frame is reset.
         entry.lock.lock();
 
         entries.remove(entryKey);
@@ -59,7 +60,7 @@ public class FrameCache {
      * Unknown keys are ignored. Each push overwrites any frame not yet pulled, so consumers see
      * only the latest.
      */
-    public void pushFrame(final String entryKey, FrameBuffer frame) throws CameraException {
+    public synchronized void pushFrame(final String entryKey, FrameBuffer frame) throws CameraException {
 
         if (!entries.containsKey(entryKey)) {
 
@@ -89,7 +90,7 @@ public class FrameCache {
      * Consumes the frame: the entry's position is zeroed so each pushed frame is pulled at most
      * once. With nothing pending, frame keeps the position set by the caller.
      */
-    public void pullFrame(final String entryKey, FrameBuffer frame) throws CameraException {
+    public synchronized void pullFrame(final String entryKey, FrameBuffer frame) throws CameraException {
 
         if (!entries.containsKey(entryKey)) {
             frame.position = 0;

@@ -345,9 +345,9 @@ public class H264Encoder {
 					// not wrap it.
 					Assert.assertTrue(inputBuf.capacity() >= length);
 					((Buffer) inputBuf).clear();
-					// put copies all of src, so src.length decides how many bytes are written. The
-					// size queued to the codec is length.
-					inputBuf.put(src);					
+					// Only the first length bytes of src are copied and queued, so a reused array
+					// may be longer than the frame.
+					inputBuf.put(src, 0, length);
 
 					codec.queueInputBuffer(inputBufIndex, 0, length,
 							presentationTimeUs, 0);
@@ -373,9 +373,11 @@ public class H264Encoder {
 	/* ****************** EncodeThread ****************************** */
 	public class EncodeThread extends Thread {
 		private MediaCodec codec;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private final int idleSleepMs = 10;
 		byte[] readBuffer;
+		// replaced when the codec reports that its output buffers changed
+		ByteBuffer[] outputBuffers;
 		MediaCodec.BufferInfo bufferInfo;
 		MediaFormat outputFormat = null;
 		// set once the muxer has been started
@@ -392,7 +394,7 @@ public class H264Encoder {
 
 			Logger.logEnterMethod();
 			readBuffer = new byte[81920];
-			ByteBuffer[] outputBuffers = codec.getOutputBuffers();
+			outputBuffers = codec.getOutputBuffers();
 			bufferInfo = new MediaCodec.BufferInfo();
 			while (running) {				
 				try {
@@ -413,16 +415,18 @@ public class H264Encoder {
 					// reported on every pass.
 					String errMng = "error while encoding, " + e.toString();
 					Logger.logError(errMng);
-					listener.onError("ALCAMERAERROR", e,
-							16, errMng, 0);		
+					if (listener != null) {
+						listener.onError("ALCAMERAERROR", e,
+								16, errMng, 0);
+					}
 				}
 
 			}
 			
 			try
 			{
-				// Runs whether the loop ended by flag or by failure. Mp4Muxer.stop returns early
-				// if the muxer was never started.
+				// Runs whether the loop ended by flag or by failure. Mp4Muxer.stop only releases
+				// a muxer that was never started.
 				muxer.stop();
 			}catch (IllegalStateException e) {
 				Logger.logError("fail to close Muxer: " + e.toString());
@@ -439,7 +443,7 @@ public class H264Encoder {
 				}
 			} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				synchronized (codec) {
-					outputBuffers = codec.getOutputBuffers();
+					this.outputBuffers = codec.getOutputBuffers();
 				}
 				Logger.logDebug("encoder output buffers changed");
 			} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -456,25 +460,6 @@ public class H264Encoder {
 				Logger.logError("unexpected result from encoder.dequeueOutputBuffer: "
 						+ outputBufIndex);
 			} else {
-				synchronized (codec) {
-					ByteBuffer outputBuffer = outputBuffers[outputBufIndex];
-					if (outputBuffer == null) {
-						Logger.logError("encoderOutputBuffer " + outputBufIndex
-								+ " was null");
-					} else {
-						// The buffer that triggers the muxer start is not written, since this
-						// check runs before the start below.
-						if (muxerStarted) {
-							muxer.writeSample(trackIndex, outputBuffer,
-									bufferInfo);
-						}
-						if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-							codec.releaseOutputBuffer(outputBufIndex, false);
-						}
-
-					}
-				}
-
 				if (!muxerStarted && outputFormat != null) {
 					// Now that we have the Magic Goodies, start the muxer
 					Logger.logDebug("=============start muxing================");
@@ -503,6 +488,24 @@ public class H264Encoder {
 					}
 					muxerStarted = true;
 				}
+
+				synchronized (codec) {
+					ByteBuffer outputBuffer = outputBuffers[outputBufIndex];
+					if (outputBuffer == null) {
+						Logger.logError("encoderOutputBuffer " + outputBufIndex
+								+ " was null");
+					} else {
+						// The muxer has started above, so the buffer that triggers the start is
+						// written too. Every buffer goes back to the codec.
+						if (muxerStarted) {
+							muxer.writeSample(trackIndex, outputBuffer,
+									bufferInfo);
+						}
+						codec.releaseOutputBuffer(outputBufIndex, false);
+
+					}
+				}
+
 			}
 
 			return 0;

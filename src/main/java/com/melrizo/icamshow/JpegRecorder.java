@@ -117,15 +117,16 @@ public class JpegRecorder {
 			Logger.logExitMethod();
 			throw ex;
 		}
-		// Set only after the encoder has started, so no frame reaches an unstarted codec.
-		recording = true;
 		writer = new FrameLogger();
 		writer.start("Record");
+		// Set only after the encoder and the writer have started, so no frame reaches an unstarted
+		// codec or a missing writer.
+		recording = true;
 		Logger.logExitMethod();
 		return 0;
 	}
 	
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	int frameCount = 0;
 	
 	
@@ -168,9 +169,11 @@ public class JpegRecorder {
 				continue;
 			} catch (CameraException e) {
 				Logger.logError("QueueEncode an empty frame fail:" + e.toString());
-				listener.onError("ALCAMERAERROR", e,
-						16,
-						"Unable to write the final H.264 frame, " + e.toString(), 0);				
+				if (listener != null) {
+					listener.onError("ALCAMERAERROR", e,
+							16,
+							"Unable to write the final H.264 frame, " + e.toString(), 0);
+				}
 			}
 			break;			
 		}
@@ -236,7 +239,7 @@ public class JpegRecorder {
 
 	class RecordThread extends Thread {
 		private FrameBuffer frame;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private final Object lock = new Object();
 		private void sleepMs(int ms) {
 			try {
@@ -429,6 +432,10 @@ public class JpegRecorder {
 							} catch (CameraException e) {
 								
 								e.printStackTrace();
+								if (listener != null) {
+									listener.onError("ALCAMERAERROR", e, 16,
+											"Unable to encode a frame, " + e.toString(), 0);
+								}
 							}
 
 							// Also counts dropped frames. It only has to stay clear of -99.

@@ -161,28 +161,36 @@ public class Mp4Muxer {
 		}
 		
 		
-		// Stop before start returns here without touching the MediaMuxer.
-		if (handler == null)
+		// Stop before start skips the looper and the stops: the MediaMuxer and the audio encoder
+		// were never started, and are only released.
+		boolean started = handler != null;
+		if (started)
 		{
-			Logger.logExitMethod();
-			return;
+			handler.getLooper().quit();
 		}
-		
-
-		handler.getLooper().quit();		
 				
 		
 		// Holding the muxer lock means no writeSample is in progress during stop and release.
+		// Everything is released even when a stop throws, for example a MediaMuxer that got no
+		// sample; the exception then goes on to the caller.
 		synchronized (muxer) {
-			if (audioEnabled) {
-				audioEncoder.stop();
+			try {
+				if (started) {
+					if (audioEnabled) {
+						audioEncoder.stop();
+					}
+					muxer.stop();
+				}
+			} finally {
+				if (audioEnabled) {
+					audioEncoder.release();
+				}
+				muxer.release();
+				videoBufferPool.release();
+				if (audioEnabled) {
+					audioBufferPool.release();
+				}
 			}
-			muxer.stop();
-			muxer.release();
-		}
-		videoBufferPool.release();
-		if (audioEnabled) {
-			audioBufferPool.release();
 		}
 		
 		Logger.logExitMethod();

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import alcor.com.melrizo.icamshow.R;
@@ -211,6 +212,23 @@ public class PreviewJobsTest {
         assertTrue(Host.waitFor(() -> dialogMessage().startsWith("Not enough free space 50"), 5000));
         assertTrue(Host.waitFor(() -> ShadowToast.shownToastCount() > toasts
                 && "Video record saved".equals(ShadowToast.getTextOfLatestToast()), 8000));
+    }
+
+    @Test
+    public void encoderWritesTheFirstFrameAndTakesItFromALongerReusedArray() throws Exception {
+        H264Encoder encoder = new H264Encoder();
+        encoder.start(encoder.chooseColorFormat(), 320, 240, 1000000);
+        int length = 320 * 240 * 3 / 2;
+        byte[] frame = new byte[1280 * 720 * 3 / 2 + 1];
+        Arrays.fill(frame, 0, length, (byte) 7);
+
+        assertEquals(0, encoder.feedFrame(0, frame, length, 0));
+        Thread.sleep(500);
+        encoder.stop();
+        File[] videos = saved(".mp4");
+        assertEquals(1, videos.length);
+        assertEquals(length, videos[0].length());
+        assertEquals(7, Files.readAllBytes(videos[0].toPath())[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melrizo.icamshow;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -107,6 +108,15 @@ public class RulesTest {
         }
         pool.release();
         assertTrue(pool.buffers.isEmpty());
+    }
+
+    @Test
+    public void frameBufferPoolHandsOutEachOfItsBuffersThenNull() {
+        FrameBufferPool pool = new FrameBufferPool(3, 2);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(2, pool.acquire().length);
+        }
+        assertNull(pool.acquire());
     }
 
     @Test
