@@ -134,9 +134,9 @@ public class AlCamHAL extends ReentrantLock {
         }
         System.arraycopy(data, 0, bytes, 0, data.length);
         frame.position = data.length;
-        frame.counterB = index;
-        frame.counterC = (int) ((stamp - startNanos) / (1000000000L / CLOCK_HZ));
-        frame.counterD = CLOCK_HZ;
+        frame.frameIndex = index;
+        frame.timestamp = (int) ((stamp - startNanos) / (1000000000L / CLOCK_HZ));
+        frame.clockRate = CLOCK_HZ;
         return 0;
     }
 

@@ -6,9 +6,9 @@ public class FrameBuffer {
     public int   frameOffset;
     public int   position;
     /** Frame index, device time stamp in clock ticks, and that clock in Hz (0: no time stamps). */
-    public int   counterB;
-    public int   counterC;
-    public int   counterD;
+    public int   frameIndex;
+    public int   timestamp;
+    public int   clockRate;
 
     private byte[] frameBytes;
     private int     streamId;

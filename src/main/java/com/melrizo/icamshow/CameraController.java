@@ -627,7 +627,7 @@ public class CameraController {
 
                 try {
                     if (recording) {
-                        recorder.logFrame(streamFrame.counterC, streamFrame.counterB);
+                        recorder.logFrame(streamFrame.timestamp, streamFrame.frameIndex);
                         frameKeeper.pushFrame("CameraRecordMJ", streamFrame);
                     }
                 } catch (CameraException e) {

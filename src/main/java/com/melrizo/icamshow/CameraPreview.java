@@ -92,7 +92,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 gotFrame = grabFrame();
                 if (gotFrame) {
                     if (previewing) {
-                        frameLogger.logFrame(frame.counterC, frame.counterB, 0);
+                        frameLogger.logFrame(frame.timestamp, frame.frameIndex, 0);
                     }
                     // Marks the draw before releasing the lock. surfaceDestroyed and setupView
                     // wait for this bit to clear, so the bitmap and surface stay valid while

@@ -154,9 +154,9 @@ public class FrameCache {
             throw new CameraException(error);
         }
         dst.position = src.position;
-        dst.counterB = src.counterB;
-        dst.counterC = src.counterC;
-        dst.counterD = src.counterD;
+        dst.frameIndex = src.frameIndex;
+        dst.timestamp = src.timestamp;
+        dst.clockRate = src.clockRate;
 
     }
 

@@ -70,26 +70,22 @@ public class FrameLogger {
     }
 
     /**
-     * counterD becomes 8 zero-padded hex digits and counterB 6 decimal digits. Example: 255 and 42
-     * give "000000ff\t000042".
+     * The timestamp becomes 8 zero-padded hex digits and frameIndex 6 decimal digits. Example: 255
+     * and 42 give "000000ff\t000042".
      */
-    private static String formatRecord(int counterD, int counterB) {
+    private static String formatRecord(int timestamp, int frameIndex) {
 
-        String D = String.format("%08x", counterD);
-        String B = String.format("%06d", counterB);
-        String record = D + "\t" + B;
-        return record;
+        return String.format("%08x", timestamp) + "\t" + String.format("%06d", frameIndex);
     }
 
-    public void logFrame(int counterD, int counterB, long delay) {
+    public void logFrame(int timestamp, int frameIndex, long delay) {
 
         if (!enabled) {
             return;
         }
 
-        String temp = formatRecord(counterD, counterB);
         try {
-            outputStreamWriter.write(temp + "\t" + delay + "\n");
+            outputStreamWriter.write(formatRecord(timestamp, frameIndex) + "\t" + delay + "\n");
             // Flushed per record so the file is complete up to the last frame if the process dies.
             outputStreamWriter.flush();
         } catch (FileNotFoundException e) {
@@ -99,7 +95,7 @@ public class FrameLogger {
         }
     }
 
-    public void logFrame(int counterD, int counterB) {
-        logFrame(counterD, counterB, 0);
+    public void logFrame(int timestamp, int frameIndex) {
+        logFrame(timestamp, frameIndex, 0);
     }
 }

@@ -312,11 +312,11 @@ public class H264Encoder {
 	}	
 	
 	/**
-	 * Queues one YUV frame into the encoder. A counter of -99 queues the
+	 * Queues one YUV frame into the encoder. A frame index of -99 queues the
 	 * end-of-stream flag instead; 163 is returned when no input buffer is free.
 	 */
 	@SneakyThrows
-	public int feedFrame(int counterB, byte[] src, int length, long presentationTimeUs) {
+	public int feedFrame(int frameIndex, byte[] src, int length, long presentationTimeUs) {
 		Logger.logVerboseLine();
 		final int TIMEOUT_USEC = 30000;
 		int inputBufIndex;
@@ -332,7 +332,7 @@ public class H264Encoder {
 
 		if (inputBufIndex >= 0) {
 			try {
-				if (counterB == -99) {					
+				if (frameIndex == -99) {					
 					// src and length are ignored here, so null is allowed with -99.
 					codec.queueInputBuffer(inputBufIndex, 0, 0, presentationTimeUs,
 							MediaCodec.BUFFER_FLAG_END_OF_STREAM);

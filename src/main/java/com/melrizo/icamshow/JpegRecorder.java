@@ -274,7 +274,7 @@ public class JpegRecorder {
 		}		
 		
 		long lastFrameIndex = 0;
-		int lastTimestampUs = 0;
+		int lastTimestamp = 0;
 		
 		
 		private long computeDurationByIndex(int currentFrameIndex) {
@@ -292,19 +292,19 @@ public class JpegRecorder {
 		
 		private long computeDuration(FrameBuffer frame) {
 			long duration = 0;
-			if (frame.counterD == 0) // timestampUs not supported
+			if (frame.clockRate == 0) // no device time stamps
 			{
-				return computeDurationByIndex(frame.counterB);
+				return computeDurationByIndex(frame.frameIndex);
 			}			
 		
-			if (lastTimestampUs != 0) {
-				// counterD below 1000000 makes the divisor 0 and throws. With counterD 48000000
-				// the divisor is 48, and a counterC delta of 1600000 gives 33333.
-				duration = (frame.counterC - lastTimestampUs)
-						/ (frame.counterD / (1000 * 1000));
+			if (lastTimestamp != 0) {
+				// clockRate below 1000000 makes the divisor 0 and throws. With clockRate 48000000
+				// the divisor is 48, and a timestamp delta of 1600000 gives 33333.
+				duration = (frame.timestamp - lastTimestamp)
+						/ (frame.clockRate / (1000 * 1000));
 
 			}
-			lastTimestampUs = frame.counterC;
+			lastTimestamp = frame.timestamp;
 			return duration;
 		}	
 		
@@ -315,7 +315,7 @@ public class JpegRecorder {
 			oomCount = 0;
 			long presentationTimeUs = 0;
 			lastFrameIndex = 0;
-			lastTimestampUs = 0;
+			lastTimestamp = 0;
 
 			while (running) {
 				if (recording == false) {
@@ -336,7 +336,7 @@ public class JpegRecorder {
 					presentationTimeUs += computeDuration(frame);
 
 					try {
-								writer.logFrame(frame.counterC, frame.counterB, presentationTimeUs);
+								writer.logFrame(frame.timestamp, frame.frameIndex, presentationTimeUs);
 								submitJpeg(frame.getFrameBytes(),
 										frame.position, 
 										presentationTimeUs);

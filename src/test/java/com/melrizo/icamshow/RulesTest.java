@@ -55,18 +55,18 @@ public class RulesTest {
         FrameBuffer frame = new FrameBuffer(config(6, 4, 2, 30));
         frame.getFrameBytes()[9] = 42;
         frame.position = 10;
-        frame.counterB = 7;
-        frame.counterC = 1234;
-        frame.counterD = 1000000;
+        frame.frameIndex = 7;
+        frame.timestamp = 1234;
+        frame.clockRate = 1000000;
         cache.pushFrame("rules", frame);
 
         FrameBuffer out = new FrameBuffer(config(6, 4, 2, 30));
         cache.pullFrame("rules", out);
         assertEquals(10, out.position);
         assertEquals(42, out.getFrameBytes()[9]);
-        assertEquals(7, out.counterB);
-        assertEquals(1234, out.counterC);
-        assertEquals(1000000, out.counterD);
+        assertEquals(7, out.frameIndex);
+        assertEquals(1234, out.timestamp);
+        assertEquals(1000000, out.clockRate);
         out.position = 3;
         cache.pullFrame("rules", out);
         assertEquals(3, out.position);
@@ -132,14 +132,14 @@ public class RulesTest {
         duration.setAccessible(true);
         FrameBuffer f = new FrameBuffer(c);
 
-        f.counterB = 5;
+        f.frameIndex = 5;
         assertEquals(0L, duration.invoke(recordThread, f));
-        f.counterB = 7;
+        f.frameIndex = 7;
         assertEquals(66000L, duration.invoke(recordThread, f));
-        f.counterD = 48000000;
-        f.counterC = 1000;
+        f.clockRate = 48000000;
+        f.timestamp = 1000;
         assertEquals(0L, duration.invoke(recordThread, f));
-        f.counterC = 1601000;
+        f.timestamp = 1601000;
         assertEquals(33333L, duration.invoke(recordThread, f));
 
         recorder.stopRecording();
