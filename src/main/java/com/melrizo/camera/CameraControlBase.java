@@ -35,27 +35,27 @@ public class CameraControlBase  {
 	  * Each control call runs only if the HAL lock is free right now. Otherwise it returns 163
 	  * without waiting. The lock is released before the native result is returned.
 	  */
-	 public int getFlip(byte[] pFip) {
+	 public int getFlip(byte[] flip) {
 	        if (hal.tryLock()) {
-	            int result = hal.XuGetFlip(0, pFip);
+	            int result = hal.XuGetFlip(0, flip);
 	            hal.unlock();
 	            return result;
 	        }
 	        return 163;
 	    }
 
-	    public int setFlip(byte therole) {
+	    public int setFlip(byte flip) {
 	        if (hal.tryLock()) {
-	            int result = hal.XuSetFlip(0, therole);
+	            int result = hal.XuSetFlip(0, flip);
 	            hal.unlock();
 	            return result;
 	        }
 	        return 163;
 	    }
 
-	    public int getMirror(byte[] pMir) {
+	    public int getMirror(byte[] mirror) {
 	        if (hal.tryLock()) {
-	            int result = hal.XuGetMirror(0, pMir);
+	            int result = hal.XuGetMirror(0, mirror);
 	            Log.d("XXXXXXX", "XuGetMirror ret =" + result);
 	            hal.unlock();
 	            return result;
@@ -63,9 +63,9 @@ public class CameraControlBase  {
 	        return 163;
 	    }
 
-	    public int setMirror(byte theMir) {
+	    public int setMirror(byte mirror) {
 	        if (hal.tryLock()) {
-	            int result = hal.XuSetMirror(0, theMir);
+	            int result = hal.XuSetMirror(0, mirror);
 	            hal.unlock();
 	            return result;
 	        }

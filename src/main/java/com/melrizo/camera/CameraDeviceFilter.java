@@ -8,8 +8,8 @@ public class CameraDeviceFilter implements DeviceFilter {
     private final DebugLog logger = DebugLog.getInstance();
 
     @Override
-    public boolean matches(UsbDevice devInfo) {
-        return isCameraDevice(devInfo);
+    public boolean matches(UsbDevice device) {
+        return isCameraDevice(device);
     }
 
     // Only the device class, subclass and protocol decide the match.

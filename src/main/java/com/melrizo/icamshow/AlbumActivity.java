@@ -453,7 +453,7 @@ public class AlbumActivity extends Activity {
             }
         }
 
-        private void showDeleteFileDialog2(){
+        private void showDeleteFileDialog(){
             Logger.logDebug("showDeleteFileDialog() ==========================");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -599,7 +599,7 @@ public class AlbumActivity extends Activity {
                 Logger.logDebug("onActionItemClicked id(" + id + ")====");
 
                 if (id == R.id.action_delete) {
-                    showDeleteFileDialog2();
+                    showDeleteFileDialog();
 
                     return true;
                 }

@@ -39,7 +39,7 @@ public class CameraController {
 
     private final boolean closed = false;
     FrameCache frameKeeper;
-    FrameLogger recorder;
+    FrameLogger frameLogger;
 
     public CameraController(UsbDevice dev, Context ctx)
             throws CameraException {
@@ -390,13 +390,13 @@ public class CameraController {
             throw new CameraException(e.toString());
         }
 
-        // The recorder starts only once nothing can fail, and one from an earlier start is
+        // The frame logger starts only once nothing can fail, and one from an earlier start is
         // stopped first.
-        if (this.recorder != null) {
-            this.recorder.stop();
+        if (this.frameLogger != null) {
+            this.frameLogger.stop();
         }
-        this.recorder = new FrameLogger();
-        this.recorder.start("MyCamera");
+        this.frameLogger = new FrameLogger();
+        this.frameLogger.start("MyCamera");
 
         // The flag is set last, so the thread only records once the "CameraRecordMJ" entry exists.
         this.frameThread.setRecording(true);
@@ -404,8 +404,8 @@ public class CameraController {
     }
 
     /**
-     * Requires an earlier startRecording; recorder is used without a null check. The flag is
-     * cleared under the lock first, so FrameThread is not copying a frame when the recorder stops
+     * Requires an earlier startRecording; frameLogger is used without a null check. The flag is
+     * cleared under the lock first, so FrameThread is not copying a frame when the frame logger stops
      * and the entry is destroyed.
      */
     public int stopRecording() {
@@ -413,7 +413,7 @@ public class CameraController {
         acquireLock(lock, "stopRecording");
         this.frameThread.setRecording(false);
         releaseLock(lock, "stopRecording");
-        this.recorder.stop();
+        this.frameLogger.stop();
         this.frameKeeper.destroyEntry("CameraRecordMJ");
         return 0;
     }
@@ -500,9 +500,9 @@ public class CameraController {
 
     /**
      * Toggles mirror on every call. The ExtensionController is created on first use and shared
-     * with stopControl.
+     * with toggleFlip.
      */
-    public void startControl()
+    public void toggleMirror()
             throws CameraException {
 
         if (this.control == null) {
@@ -517,7 +517,7 @@ public class CameraController {
     /**
      * Toggles flip on every call.
      */
-    public void stopControl()
+    public void toggleFlip()
             throws CameraException {
 
         if (this.control == null) {
@@ -627,7 +627,7 @@ public class CameraController {
 
                 try {
                     if (recording) {
-                        recorder.logFrame(streamFrame.timestamp, streamFrame.frameIndex);
+                        frameLogger.logFrame(streamFrame.timestamp, streamFrame.frameIndex);
                         frameKeeper.pushFrame("CameraRecordMJ", streamFrame);
                     }
                 } catch (CameraException e) {

@@ -104,16 +104,16 @@ public class H264Encoder {
 		}
 		Logger.logDebug("found codec: " + codecInfo.getName());
 
-		int mColorFormat = selectColorFormat(codecInfo, "video/avc");
+		int colorFormat = selectColorFormat(codecInfo, "video/avc");
 		// selectColorFormat returns -1 when nothing matches. Zero is rejected as well.
-		if (mColorFormat <= 0)
+		if (colorFormat <= 0)
 		{
 			String errMsg = "Unable to find an appropriate colorFormat for "
 					+ "video/avc\n "+ listColorFormats(codecInfo , "video/avc");
 			Logger.logError(errMsg);
 			throw new CameraException(errMsg);
 		}
-		return mColorFormat;
+		return colorFormat;
 	}
 
 	
@@ -140,20 +140,20 @@ public class H264Encoder {
 		}
 		Logger.logDebug("found codec: " + codecInfo.getName());
 
-		int mColorFormat = selectColorFormat(codecInfo, "video/avc");
-		if (mColorFormat <= 0)
+		int colorFormat = selectColorFormat(codecInfo, "video/avc");
+		if (colorFormat <= 0)
 		{
 			String errMsg = "Unable to find an appropriate colorFormat for "
 					+ "video/avc\n "+ listColorFormats(codecInfo , "video/avc");
 			Logger.logError(errMsg);			
 			throw new CameraException(errMsg );
 		}
-		Logger.logDebug("found colorFormat: " + mColorFormat);
+		Logger.logDebug("found colorFormat: " + colorFormat);
 
 		MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc",
 				this.width, this.height);
 
-		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, mColorFormat);
+		mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 		mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, this.bitrate);
 		mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
 		// The interval is in seconds. At 30 fps that is a key frame about every 300 frames.
@@ -239,7 +239,7 @@ public class H264Encoder {
 	 */
 	private int selectColorFormat(MediaCodecInfo codecInfo, String mimeType) {
 
-		int mColorFormat = -1;
+		int selected = -1;
 		MediaCodecInfo.CodecCapabilities capabilities = codecInfo
 				.getCapabilitiesForType(mimeType);
 		// The codec's advertised order decides, not any preference of this class.
@@ -249,12 +249,12 @@ public class H264Encoder {
 			Logger.logDebug("selectColorFormat capabilities. "
 					+ Integer.toHexString(colorFormat));
 			if (isSupportedColorFormat(colorFormat)) {
-				mColorFormat = colorFormat;
+				selected = colorFormat;
 				break;
 			}
 		}
 
-		return mColorFormat;
+		return selected;
 	}
 	
 	/**
@@ -413,11 +413,11 @@ public class H264Encoder {
 				catch (Exception e) {	
 					// Other failures are reported and the loop keeps going, so a lasting error is
 					// reported on every pass.
-					String errMng = "error while encoding, " + e.toString();
-					Logger.logError(errMng);
+					String errMsg = "error while encoding, " + e.toString();
+					Logger.logError(errMsg);
 					if (listener != null) {
 						listener.onError("ALCAMERAERROR", e,
-								16, errMng, 0);
+								16, errMsg, 0);
 					}
 				}
 

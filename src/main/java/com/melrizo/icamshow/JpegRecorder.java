@@ -61,11 +61,11 @@ public class JpegRecorder {
 		jpegDecoder = new JpegDecoder();
 		// Decoder channel 1 is opened here and closed in release(). Any nonzero return is a
 		// failure.
-		int threadId = jpegDecoder.initCodec((byte) 1, width, height);
+		int error = jpegDecoder.initCodec((byte) 1, width, height);
 
-		if (threadId != 0) {
-			Logger.logError("init JPEG decoder  for YUV fail:" + threadId);
-			throw new CameraException("init JPEG decoder for YUV fail:" + threadId);
+		if (error != 0) {
+			Logger.logError("init JPEG decoder  for YUV fail:" + error);
+			throw new CameraException("init JPEG decoder for YUV fail:" + error);
 		}
 
 		try {

@@ -27,9 +27,9 @@ public class PhotoSaver {
     public void savePhoto(FrameBuffer b) {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String tiStmp = dateFormat.format(new Date());
-        String existed = uniqueName(tiStmp);
-        String name = existed + ".jpeg";
+        String timeStamp = dateFormat.format(new Date());
+        String unique = uniqueName(timeStamp);
+        String name = unique + ".jpeg";
 
         writeFile(b.getFrameBytes(), b.position, name);
 

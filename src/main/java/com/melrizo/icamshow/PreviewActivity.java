@@ -58,7 +58,7 @@ public class PreviewActivity extends Activity {
     private static final int[] retryDelays = {1500,1100,700,700,500,300,300,200, 100};
 
 
-    private final int                        mJPEGBufferSize            = 1000000;
+    private final int                        mRecordBitrate             = 1000000;
     private final boolean                    mLowLatency                = false;
     private HashMap<String, StreamConfig>    mResolutionMap;
     private StreamConfig                     mPreviewCfg;
@@ -94,7 +94,7 @@ public class PreviewActivity extends Activity {
     private Toast                            mToast;
 
     private ImageButton                      mBtnRecord;
-    private PreviewConfig                         mMjpegData;
+    private PreviewConfig                         mPreviewConfig;
     private Chronometer                      chronometer;
     private ImageButton                      mButtonSnapshot;
     private ImageButton                      mBtnGallery;
@@ -109,7 +109,7 @@ public class PreviewActivity extends Activity {
 
 
 
-    private ArrayAdapter<String> mSpinner_layoutResolutions;
+    private ArrayAdapter<String> mResolutionAdapter;
 
     private ErrorCallback                    mErrorCallback;
 
@@ -135,7 +135,7 @@ public class PreviewActivity extends Activity {
 
         mContext = this.getApplicationContext();
         mCameraPreview = (CameraPreview) this.findViewById(R.id.cameraSurfaceView);
-        mMjpegData = new PreviewConfig(mContext);
+        mPreviewConfig = new PreviewConfig(mContext);
         // setContentView and view lookups run before super.onCreate. The handler is created before
         // the callback that posts to it.
         super.onCreate(savedInstanceState);
@@ -144,7 +144,7 @@ public class PreviewActivity extends Activity {
         createErrorCallback();
         // createErrorCallback must run first, or a null callback would be passed on.
         mCameraPreview.setOnErrorCb(mErrorCallback);
-        mMjpegData.setListener(mErrorCallback);
+        mPreviewConfig.setListener(mErrorCallback);
 
 
         Logger.logExitMethod();
@@ -290,17 +290,17 @@ public class PreviewActivity extends Activity {
 
     public void onClickOtherSettings(View view) {
         Logger.logEnterMethod();
-        ImageButton flipBtn = (ImageButton) findViewById(R.id.imageButtonMirror);
-        if (flipBtn.getVisibility() != View.VISIBLE) {
-            flipBtn.setVisibility(View.VISIBLE);
-        } else {
-            flipBtn.setVisibility(View.INVISIBLE);
-        }
-        ImageButton mirrorBtn = (ImageButton) findViewById(R.id.imageButtonFlip);
+        ImageButton mirrorBtn = (ImageButton) findViewById(R.id.imageButtonMirror);
         if (mirrorBtn.getVisibility() != View.VISIBLE) {
             mirrorBtn.setVisibility(View.VISIBLE);
         } else {
             mirrorBtn.setVisibility(View.INVISIBLE);
+        }
+        ImageButton flipBtn = (ImageButton) findViewById(R.id.imageButtonFlip);
+        if (flipBtn.getVisibility() != View.VISIBLE) {
+            flipBtn.setVisibility(View.VISIBLE);
+        } else {
+            flipBtn.setVisibility(View.INVISIBLE);
         }
 
         Logger.logExitMethod();
@@ -339,7 +339,7 @@ public class PreviewActivity extends Activity {
             return;
         }
         try {
-            mCamera.stopControl();
+            mCamera.toggleFlip();
         } catch (CameraException e){
             showError(e.toString());
         }
@@ -352,7 +352,7 @@ public class PreviewActivity extends Activity {
             return;
         }
         try {
-            mCamera.startControl();
+            mCamera.toggleMirror();
         } catch (CameraException e) {
             showError(e.toString());
         }
@@ -613,7 +613,7 @@ public class PreviewActivity extends Activity {
             unRegisterUsbPermitReceiver();
         }
         mCameraPreview = null;
-        mMjpegData = null;
+        mPreviewConfig = null;
         Logger.logExitMethod();
     }
 
@@ -1087,7 +1087,7 @@ public class PreviewActivity extends Activity {
         Logger.logEnterMethod();
         // Start order is recorder, camera, view, then the disk-space timer. stopRecording undoes
         // these in reverse. A camera that fails to start leaves the recorder stopped and released.
-        mRecorder = new JpegRecorder(mRecordCfg, mJPEGBufferSize);
+        mRecorder = new JpegRecorder(mRecordCfg, mRecordBitrate);
         mRecorder.setErrorListener(mErrorCallback);
         mRecorder.startRecording(mRecordCfg);
         try {
@@ -1193,9 +1193,9 @@ public class PreviewActivity extends Activity {
         }
     }
 
-    private void setNoDeviceVisible(boolean non) {
-        Logger.logDebug(Boolean.toString(non));
-        if (non) {
+    private void setNoDeviceVisible(boolean visible) {
+        Logger.logDebug(Boolean.toString(visible));
+        if (visible) {
             showsNoDevice.setVisibility(View.VISIBLE);
         } else {
             // GONE also removes the label from the layout.
@@ -1298,11 +1298,11 @@ public class PreviewActivity extends Activity {
         String[] resolutionItems = getCameraResolutionList(6);
 
         TextView textResolution = (TextView) mSettingsView.findViewById(R.id.textResolution);
-        mSpinner_layoutResolutions = new ArrayAdapter<String>(this,
+        mResolutionAdapter = new ArrayAdapter<String>(this,
                 R.layout.al_spinner, resolutionItems);
 
         mSpinnerResolution = (Spinner) mSettingsView.findViewById(R.id.SpinnerResolution);
-        mSpinnerResolution.setAdapter(mSpinner_layoutResolutions);
+        mSpinnerResolution.setAdapter(mResolutionAdapter);
         // Passing false sets the initial selection without animating it.
         mSpinnerResolution.setSelection(mResolutionIndex, false);
         mSpinnerResolution.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

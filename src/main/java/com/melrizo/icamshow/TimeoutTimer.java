@@ -6,9 +6,9 @@ public class TimeoutTimer {
     long timeoutMillis;
     long elapsedMillis;
 
-    public void start(long timMillis) {
+    public void start(long millis) {
         startTime = System.currentTimeMillis();
-        timeoutMillis = timMillis;
+        timeoutMillis = millis;
     }
 
     /**
