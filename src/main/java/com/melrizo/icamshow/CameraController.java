@@ -61,7 +61,7 @@ public class CameraController {
         streaming = false;
 
         // build device and image
-        UsbManager usbMgr = (UsbManager) ctx.getSystemService(ctx.USB_SERVICE);
+        UsbManager usbMgr = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
         devManager = AlDevManager.getInstance(usbMgr, ctx);
         if (devManager == null)
             throw new CameraException("not retrieved mDevMan");

@@ -318,14 +318,13 @@ public class H264Encoder {
 	@SneakyThrows
 	public int feedFrame(int frameIndex, byte[] src, int length, long presentationTimeUs) {
 		Logger.logVerboseLine();
-		final int TIMEOUT_USEC = 30000;
 		int inputBufIndex;
 		int result = 0;
 		
 		try {
 			// Waits up to 30 ms. A negative index means no input buffer is free, and 163 is
 			// returned so the caller can retry or drop the frame.
-			inputBufIndex = codec.dequeueInputBuffer(TIMEOUT_USEC);
+			inputBufIndex = codec.dequeueInputBuffer(timeoutUs);
 		} catch (Exception e) {
 			throw new CameraException(e.toString());
 		}
@@ -401,7 +400,7 @@ public class H264Encoder {
 					// Waits up to 30 ms per call, which bounds how long setRunning(false) takes to
 					// be seen.
 					int outputBufIndex = codec.dequeueOutputBuffer(
-							bufferInfo, 30000);
+							bufferInfo, timeoutUs);
 					int result  = handleOutput(outputBuffers, outputBufIndex);
 					// -1 comes only from a failed addTrack or muxer start. The loop ends and the
 					// muxer is still stopped below.

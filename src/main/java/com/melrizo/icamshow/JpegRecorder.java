@@ -427,7 +427,7 @@ public class JpegRecorder {
 								// A 163 result is not retried, so that frame is dropped.
 								encoder.feedFrame(frameCount,
 										yuvFrame,
-										width * height * 3 >> 1,
+										yuvSize,
 										timestamp);
 							} catch (CameraException e) {
 								

@@ -228,7 +228,7 @@ public class Mp4Muxer {
 		audioTrack = muxer.addTrack(audioFormat);
 
 		try {
-			audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+			audioEncoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

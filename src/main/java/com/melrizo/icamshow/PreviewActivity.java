@@ -650,9 +650,8 @@ public class PreviewActivity extends Activity {
         }
         Logger.logDebug("doPermit() to startCamera");
         int prodId = dev.getProductId();
-        // Same values as mIsoProdId1 and mIsoProdId2; keep these in step. Only these products show
-        // the extra settings button.
-        if ((prodId == 0x3894) || (prodId == 0x3828)) {
+        // Only these products show the extra settings button.
+        if ((prodId == mIsoProdId1) || (prodId == mIsoProdId2)) {
             mBtnOtherSetting.setVisibility(View.VISIBLE);
         } else {
             mBtnOtherSetting.setVisibility(View.INVISIBLE);
