@@ -148,9 +148,7 @@ public class CameraController {
             throw new CameraException("getAKAVImage fail");
         }
 
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 
 
@@ -232,10 +230,10 @@ public class CameraController {
             throw new CameraException("get Default Configuration with NullPointer");
         }
 
-        Iterator it = camera.getStreamConfigs();
+        Iterator<StreamConfig> it = camera.getStreamConfigs();
         StreamConfig sg;
         while (it.hasNext()) {// iterate within each res/if
-            sg = (StreamConfig) it.next();
+            sg = it.next();
 
             if (sg.format == format) {
                 return sg;
@@ -272,14 +270,13 @@ public class CameraController {
 
             info.append("\n");
         }
-        String s = info.toString();
-        return s;
+        return info.toString();
     }
 
     private void startStreaming(StreamConfig c)
             throws CameraException {
         Logger.logEnterWith("startStreaming   c.hight=" + c.height +
-                " c.width=" + c.width + " streamid=" + (int) c.streamId + " format=" + c.format);
+                " c.width=" + c.width + " streamid=" + c.streamId + " format=" + c.format);
 
         // Allocated before videoStart, so a buffer sized for c exists by the time the thread sees
         // streaming.
@@ -287,8 +284,7 @@ public class CameraController {
 
         if (camera == null)
             throw new CameraException("videoStart with null pointer");
-        int ret = 0;
-        ret = camera.videoStart(c);
+        int ret = camera.videoStart(c);
         if (ret != 0) {
             throw new CameraException("videoStart fail " + ret);
         }

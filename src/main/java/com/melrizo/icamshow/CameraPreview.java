@@ -143,7 +143,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 return false;
             }
 
-            return frame.position > 0 ? true : false;
+            return frame.position > 0;
         }
     }
 
@@ -396,9 +396,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     private boolean isLandscape() {
         Configuration config = getResources().getConfiguration();
-        int orientation = config.orientation;
         // Anything other than portrait, including an undefined orientation, counts as landscape.
-        return config.orientation != Configuration.ORIENTATION_PORTRAIT ? true : false;
+        return config.orientation != Configuration.ORIENTATION_PORTRAIT;
 
     }
 

@@ -45,7 +45,7 @@ public class JpegRecorder {
 		Logger.logEnterMethod();
 		width = sc.width;
 		height = sc.height;
-		this.bitrate = bitrate;;
+		this.bitrate = bitrate;
 		fps = sc.fps;
 
 		// YUV420 takes 1.5 bytes per pixel. For example, 640x480 gives 460800 bytes.

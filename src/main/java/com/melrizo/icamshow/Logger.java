@@ -49,7 +49,7 @@ public class Logger
    * <br />
    */
   public static void logVerbose(String p, Object... args) {
-    if ((0x08 & (int) logLevel) == 0) {
+    if ((0x08 & logLevel) == 0) {
       return;
     }
     String log = "XXXXXXXXXXXXXX" + String.format(p, args);
@@ -68,7 +68,7 @@ public class Logger
    * 3. "rtnCode=" + sth<br />
    */
   public static void logDebug(String p, Object... args) {
-    if ((0x04 & (int) logLevel) == 0) {
+    if ((0x04 & logLevel) == 0) {
       return;
     }
     String log = callerLocation() + String.format(p, args);
@@ -80,7 +80,7 @@ public class Logger
   }
 
   public static void logWarn(String p, Object... args) {
-    if ((0x02 & (int) logLevel) == 0) {
+    if ((0x02 & logLevel) == 0) {
       return;
     }
     String tag = "XXXXXXXXXXXXXX";
@@ -94,7 +94,7 @@ public class Logger
   }
 
   public static void logError(String p, Object... args) {
-    if ((0x01 & (int) logLevel) == 0) {
+    if ((0x01 & logLevel) == 0) {
       return;
     }
     String tag = "XXXXXXXXXXXXXX";
@@ -111,7 +111,7 @@ public class Logger
    * Needs both the 0x10 bit and traceLines to record anything.
    */
   public static void logVerboseValue(int p) {
-    if ((0x10 & (int) logLevel) == 0) {
+    if ((0x10 & logLevel) == 0) {
       return;
     }
     if (traceLines == true) {
@@ -125,7 +125,7 @@ public class Logger
   }
 
   public static void logVerboseLine() {
-    if ((0x10 & (int) logLevel) == 0) {
+    if ((0x10 & logLevel) == 0) {
       return;
     }
     if (traceLineNumbers == true) {

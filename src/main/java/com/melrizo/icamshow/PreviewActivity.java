@@ -737,8 +737,7 @@ public class PreviewActivity extends Activity {
         if (!mResolutionMap.containsKey(strSel)) {
             return null;
         }
-        StreamConfig cfg = mResolutionMap.get(strSel);
-        return cfg;
+        return mResolutionMap.get(strSel);
     }
 
     private ErrorCallback  createErrorCallback() {
@@ -861,7 +860,7 @@ public class PreviewActivity extends Activity {
         // calling thread.
         settings.edit().putInt("FORMAT", cfg.format).putInt("WIDTH", cfg.width)
                 .putInt("HEIGHT", cfg.height).putInt("FRAMRATE", cfg.fps)
-                .putInt("STREAM_ID", (int) cfg.streamId).commit();
+                .putInt("STREAM_ID", cfg.streamId).commit();
     }
 
     private void createHandler() {
@@ -1268,7 +1267,6 @@ public class PreviewActivity extends Activity {
 
         // create a dialog
         mSettingsDialog = setting.show();
-        boolean rt = mSettingsDialog.isShowing();
     }
 
     private String[] getCameraResolutionList(int format) {

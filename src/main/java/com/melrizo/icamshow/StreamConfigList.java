@@ -42,13 +42,11 @@ public class StreamConfigList {
         // Keyed by format and size, so configs of the same size (for example, differing fps)
         // collapse to the last one seen.
         HashMap<String, StreamConfig> streamMap = new HashMap<String, StreamConfig>();
-        String configKey = new String();
         while (configIterator.hasNext()) {
             StreamConfig ssc = configIterator.next();
 
             if (ssc.format == format) {
-                configKey = keyOf(ssc);
-                streamMap.put(configKey, ssc);
+                streamMap.put(keyOf(ssc), ssc);
             }
         }
         return streamMap;
@@ -59,11 +57,11 @@ public class StreamConfigList {
 
         // Sort the list
         // sort ascendant preview size
-        // use Comparator , interface to compare if idxA[Object] is bigger than
-        // idxB[Object]
-        Collections.sort(list, new Comparator() {
-            public int compare(Object idxA, Object idxB) {
-                return compareArea((StreamConfig) idxA, (StreamConfig) idxB);
+        // use Comparator , interface to compare if idxA is bigger than
+        // idxB
+        Collections.sort(list, new Comparator<StreamConfig>() {
+            public int compare(StreamConfig idxA, StreamConfig idxB) {
+                return compareArea(idxA, idxB);
             }
 
             public int compareArea(StreamConfig confA, StreamConfig confB) {
@@ -123,6 +121,6 @@ public class StreamConfigList {
      */
     public static String keyOf(StreamConfig c) {
         String formatString = StreamConfig.getFormatString(c.format);
-        return new String(formatString + " " + c.width + "x" + c.height);
+        return formatString + " " + c.width + "x" + c.height;
     }
 }

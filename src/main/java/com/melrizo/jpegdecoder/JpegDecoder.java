@@ -58,10 +58,6 @@ public class JpegDecoder {
             if (codecInfo == null) {
 
             } else {
-                String video_codec_name = codecInfo.getName();
-                StringBuilder builder = new StringBuilder();
-                builder.append("found codec: ").append(video_codec_name);
-
                 selectedColorFormat = selectColorFormat(codecInfo, MediaFormat.MIMETYPE_VIDEO_AVC);
             }
 
@@ -123,9 +119,6 @@ public class JpegDecoder {
         for (int i = 0; i < capabilities.colorFormats.length; i++) {
             int colorFormat = capabilities.colorFormats[i];
 
-            StringBuilder builder = new StringBuilder();
-            builder.append("selectColorFormat capabilities. ").append(Integer.toHexString(colorFormat));
-
             boolean isRecognizedFormat = (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) ||
                                         (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 
@@ -134,8 +127,6 @@ public class JpegDecoder {
             }
         }
 
-        StringBuilder builder = new StringBuilder();
-        builder.append("couldn't find a good color format for ").append(codecInfo.getName()).append(" / ").append(mimeType);
         return 0;
     }
 
