@@ -7,7 +7,7 @@ package ru.ivanarh.jndcrash;
 public class NDCrash {
 
     /** Initialises crash reporting to the report file with the given unwinder. */
-    public static a a(String reportPath, b unwinder) {
-        return a.ok;
+    public static NDCrashError initializeInProcess(String reportPath, NDCrashUnwinder unwinder) {
+        return NDCrashError.ok;
     }
 }

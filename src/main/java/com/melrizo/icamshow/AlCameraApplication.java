@@ -19,6 +19,8 @@ import java.io.StringWriter;
 
 import io.fabric.sdk.android.Fabric;
 import ru.ivanarh.jndcrash.NDCrash;
+import ru.ivanarh.jndcrash.NDCrashError;
+import ru.ivanarh.jndcrash.NDCrashUnwinder;
 
 /**
  * Installs crash capture: Crashlytics reporting, a native crash file at crash.txt, and a Java
@@ -69,8 +71,8 @@ public class AlCameraApplication extends Application {
         }
 
 
-        ru.ivanarh.jndcrash.a err = ru.ivanarh.jndcrash.NDCrash.a(path, ru.ivanarh.jndcrash.b.libunwind);
-        if (err != ru.ivanarh.jndcrash.a.ok) {
+        NDCrashError err = NDCrash.initializeInProcess(path, NDCrashUnwinder.libunwind);
+        if (err != NDCrashError.ok) {
             // Something went wrong.
             Log.d("iCamshow", "Initialization failed, check error value: " + err);
         }

@@ -1,6 +1,6 @@
 /* Stand-in for the native crash catcher's initialisation result (see NDCrash). */
 package ru.ivanarh.jndcrash;
 
-public enum a {
+public enum NDCrashError {
     ok
 }

@@ -1,6 +1,6 @@
 /* Stand-in for the native crash catcher's choice of stack unwinder (see NDCrash). */
 package ru.ivanarh.jndcrash;
 
-public enum b {
+public enum NDCrashUnwinder {
     libunwind
 }
