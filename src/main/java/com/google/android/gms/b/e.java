@@ -1,13 +1,13 @@
 package com.google.android.gms.b;
 
-import com.google.android.gms.common.api.a;
+import com.google.android.gms.common.api.Api;
 
 /**
- * Implementers must supply both overloads of a, along with everything a.f requires.
+ * Implementers must supply both overloads of a, along with everything Api.Client requires.
  */
-public interface e extends a.f {
+public interface e extends Api.Client {
 
   public void a();
 
-  public void a(com.google.android.gms.b.a.e value);
+  public void a(com.google.android.gms.signin.internal.zad value);
 }
