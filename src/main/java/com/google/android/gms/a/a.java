@@ -11,7 +11,7 @@ public final class a {
      * Every ID here lies between 2131492900 and 2131492917, with none repeated and 2131492908
      * unused. New entries must stay unique.
      */
-    public static final class b {
+    public static final class string {
         public static final int common_signin_button_text = 2131492916;
         public static final int common_google_play_services_updating_text = 2131492913;
         public static final int common_google_play_services_install_button = 2131492903;
@@ -35,7 +35,7 @@ public final class a {
      * IDs here lie between 2131099743 and 2131099765, and 2131099762 and 2131099763 are unused.
      * Entries are not in numeric order, so look them up by name.
      */
-    public static final class a_2 {
+    public static final class drawable {
         public static final int common_google_signin_btn_text_light_normal_background = 2131099761;
         public static final int googleg_disabled_color_18 = 2131099764;
         public static final int common_google_signin_btn_text_dark_focused = 2131099754;
