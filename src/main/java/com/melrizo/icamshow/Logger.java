@@ -154,10 +154,10 @@ public class Logger
       Log.d(TAG_LOG, log);
   }
 
-  public static void logEnterWith(String args, Object... p) {
+  public static void logEnterWith(String p, Object... args) {
     String arrow = "============>";
     String log = new StringBuffer(arrow).append(callerLocation())
-            .append(String.format(args, p)).toString();
+            .append(String.format(p, args)).toString();
     Crashlytics.log(log);
     logBuffer[bufferIndex] = log;
     advanceBuffer();
@@ -176,10 +176,10 @@ public class Logger
       Log.d(TAG_LOG, log);
   }
 
-  public static void logExitWith(String args, Object... p) {
+  public static void logExitWith(String p, Object... args) {
     String arrow = "<-----------------";
     String log = new StringBuffer(arrow).append(callerLocation())
-            .append(String.format(args, p)).toString();
+            .append(String.format(p, args)).toString();
 
     Crashlytics.log(log);
     logBuffer[bufferIndex] = log;
@@ -187,7 +187,7 @@ public class Logger
     if ((verbose)) {
       // The logcat line shows file and method instead of the line number.
       Log.d(TAG_LOG, arrow + "[" + callerFile() + "-" + callerMethod()
-              + "]:" + String.format(args, p));
+              + "]:" + String.format(p, args));
     }
   }
 
