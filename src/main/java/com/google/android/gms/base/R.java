@@ -1,11 +1,11 @@
-package com.google.android.gms.a;
+package com.google.android.gms.base;
 
 /**
  * Holds integer resource IDs in nested classes. Each value must equal the ID the packaged
  * resources give that name, so changing a number here alone points the name at a different
  * resource.
  */
-public final class a {
+public final class R {
 
     /**
      * Every ID here lies between 2131492900 and 2131492917, with none repeated and 2131492908
