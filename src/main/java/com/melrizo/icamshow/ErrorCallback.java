@@ -5,6 +5,6 @@ package com.melrizo.icamshow;
  */
 public interface ErrorCallback {
 
-    void onError(final String tag, Throwable e, final int err, final String cause, int param);
+    void onError(final String category, Throwable e, final int err, final String message, int param);
 
 }
