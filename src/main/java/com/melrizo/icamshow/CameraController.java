@@ -401,8 +401,8 @@ public class CameraController {
 
     /**
      * Requires an earlier startRecording; frameLogger is used without a null check. The flag is
-     * cleared under the lock first, so FrameThread is not copying a frame when the frame logger stops
-     * and the entry is destroyed.
+     * cleared under the lock first, so FrameThread is not copying a frame when the frame logger
+     * stops and the entry is destroyed.
      */
     public int stopRecording() {
 
