@@ -401,7 +401,7 @@ public class H264Encoder {
 					// be seen.
 					int outputBufIndex = codec.dequeueOutputBuffer(
 							bufferInfo, timeoutUs);
-					int result  = handleOutput(outputBuffers, outputBufIndex);
+					int result  = handleOutput(outputBufIndex);
 					// -1 comes only from a failed addTrack or muxer start. The loop ends and the
 					// muxer is still stopped below.
 					if (result == -1)
@@ -433,7 +433,7 @@ public class H264Encoder {
 			Logger.logDebug("MyEncodePollingThread --- exit ");
 		}
 		
-		private int handleOutput(ByteBuffer[] outputBuffers, int outputBufIndex) {
+		private int handleOutput(int outputBufIndex) {
 			if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 				try {
 					sleep(idleSleepMs);
@@ -442,7 +442,7 @@ public class H264Encoder {
 				}
 			} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 				synchronized (codec) {
-					this.outputBuffers = codec.getOutputBuffers();
+					outputBuffers = codec.getOutputBuffers();
 				}
 				Logger.logDebug("encoder output buffers changed");
 			} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
